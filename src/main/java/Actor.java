@@ -67,7 +67,7 @@ public final class  Actor {
 	
 	public final void loadFrames(int paramInt)
 	{
-		GameCanvas.getSpriteDef(paramInt);
+		GameCanvas.loadImageBank(paramInt);
 		SpriteDef imageBank=GameCanvas.imageBanks[paramInt];
 		frames=new short[imageBank.imageIds.length];
 		for (int i=0;i<imageBank.imageIds.length;i++)
@@ -84,12 +84,12 @@ public final class  Actor {
 		// Unused fields are still read to keep the stream aligned with the following data.
 		dis.readShort();
 		kind=dis.readUnsignedByte();
-		spriteDef=GameCanvas.getSpriteDef(kind);
+		spriteDef=GameCanvas.loadImageBank(kind);
 		loadFrames(kind);
 		int j=dis.readUnsignedByte();
 	    flags=dis.readInt();
 	    if((flags&0x100)!=0)
-	    	GameCanvas.spriteManager.register(this);
+	    	GameCanvas.spriteManager.add(this);
 	    dis.readByte();
 	    
 	    // The byte is halved to give the count. A value of 8 gives 4 params.
@@ -126,7 +126,7 @@ public final class  Actor {
 	{
 		slot=(short)paramInt1;
 		kind=paramInt2;
-		spriteDef=GameCanvas.getSpriteDef(kind);
+		spriteDef=GameCanvas.loadImageBank(kind);
 		loadFrames(paramInt2);
 		params=new short[4];
         params[0]=-1;
@@ -377,7 +377,7 @@ public final class  Actor {
     	 {
     	   if(GameCanvas.getCanvas().gameMode==1)
     	   {
-	        if(!GameCanvas.getCanvas().levelDone)
+	        if(!GameCanvas.getCanvas().stageClearPending)
 	        {
 	           if(chasing)
 	           {
@@ -398,7 +398,7 @@ public final class  Actor {
                   stopMotion();
                   ticks=0;
                   chasing=false;
-                  GameCanvas.getCanvas().levelDone=true;
+                  GameCanvas.getCanvas().stageClearPending=true;
                   System.out.println("win");
                   GameCanvas.resetLevel();
                   GameCanvas.fadeActive=true;
@@ -651,7 +651,7 @@ public final class  Actor {
        //show msg box
        scriptWaiting=true;
 	    
-        GameCanvas.showConfirm(GameCanvas.getCanvas() ,"提示","确认吗?",opcodes[1],0,false,this,null);
+        GameCanvas.showMessage(GameCanvas.getCanvas() ,"提示","确认吗?",opcodes[1],0,false,this,null);
 	    return;
       case 15:
        //show options menu
@@ -666,7 +666,7 @@ public final class  Actor {
        
        String[] strs=new String[tempList.size];
        tempList.copyTo(strs);
-       GameCanvas.showList(GameCanvas.getCanvas(),strs,opcodes[7],this);
+       GameCanvas.showMenuDialog(GameCanvas.getCanvas(),strs,opcodes[7],this);
        return;
       case 24:
        //show panel
@@ -686,7 +686,7 @@ public final class  Actor {
         
         String[] panelStrs=new String[listStrs.size];
         listStrs.copyTo(panelStrs);
-        GameCanvas.showPanel(GameCanvas.getCanvas(),panelStrs,pic,opcodes[14],opcodes[13]==1,this,null);
+        GameCanvas.showStoryDialog(GameCanvas.getCanvas(),panelStrs,pic,opcodes[14],opcodes[13]==1,this,null);
      
 	   return;
      case 25:
@@ -769,7 +769,7 @@ public final class  Actor {
        break;
      case 42:
        //play music
-       GameCanvas.playSound(opcodes[1],opcodes[2]);
+       GameCanvas.playSong(opcodes[1],opcodes[2]);
 
        break;
      case 43:

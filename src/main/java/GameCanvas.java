@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int spriteTotal;
 	public static int stageCount;
 	public static short[] stageTable;
-	public static short[] spriteSlots;
+	public static short[] spriteRects;
 	public static int soundOffsetCount;
 	public static short[] tileTypeTable;
 	public static int textCount;
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stateTicks = 0;
 	}
 
-	public static GameCanvas getScreen() {
+	public static GameCanvas getCanvas() {
 		return XConnection.screen;
 	}
 
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateDialog() {
 		if (this.dialogText.equals("\u56de\u4e3b\u83dc\u5355")) {
 			if (isKeyPressed(64)) {
-				getScreen().enterScene(((Integer) this.sceneArgs[1]).intValue(), 2, null);
+				getCanvas().enterScene(((Integer) this.sceneArgs[1]).intValue(), 2, null);
 				clearKeyState();
 				return;
 			}
@@ -859,13 +859,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.saveTotalScore();
 				closeMusicMenu();
 				leaveScene(10);
-				getScreen().enterScene(4, 7, null);
+				getCanvas().enterScene(4, 7, null);
 				clearKeyState();
 				return;
 			}
 		} else if (this.dialogText.equals("\u66f4\u591a\u6e38\u620f")) {
 			if (isKeyPressed(32)) {
-				getScreen().enterScene(((Integer) this.sceneArgs[1]).intValue(), 2, null);
+				getCanvas().enterScene(((Integer) this.sceneArgs[1]).intValue(), 2, null);
 				GameCanvas.playSong(GameCanvas.currentSong, GameCanvas.currentLoops);
 				clearKeyState();
 				return;
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else if (isKeyPressed(16)) {
-			getScreen().enterScene(((Integer) this.sceneArgs[1]).intValue(), 2, null);
+			getCanvas().enterScene(((Integer) this.sceneArgs[1]).intValue(), 2, null);
 			clearKeyState();
 		}
 	}
@@ -1085,8 +1085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (this.menuIndex) {
 			case 0:
 				this.gameMode = 0;
-				getScreen().newGameFlag = true;
-				getScreen().enterScene(10, 7, null);
+				getCanvas().newGameFlag = true;
+				getCanvas().enterScene(10, 7, null);
 				return;
 			case 1:
 				this.gameMode = 1;
@@ -1098,14 +1098,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							null, "newGame");
 					return;
 				}
-				getScreen().newGameFlag = true;
-				getScreen().enterScene(10, 7, null);
+				getCanvas().newGameFlag = true;
+				getCanvas().enterScene(10, 7, null);
 				return;
 			case 2:
 				if (this.hasRecord) {
-					getScreen().newGameFlag = false;
-					getScreen().hasSave = true;
-					getScreen().enterScene(10, 7, null);
+					getCanvas().newGameFlag = false;
+					getCanvas().hasSave = true;
+					getCanvas().enterScene(10, 7, null);
 					return;
 				}
 				break;
@@ -1315,12 +1315,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void tickGameplay() {
 		if (gameOver) {
-			GameCanvas.getScreen().enterScene(34, 6, null);
+			GameCanvas.getCanvas().enterScene(34, 6, null);
 			gameOver = false;
 			return;
 		}
 		if (allStagesCleared) {
-			GameCanvas.getScreen().enterScene(4, 6, null);
+			GameCanvas.getCanvas().enterScene(4, 6, null);
 			allStagesCleared = false;
 			return;
 		}
@@ -1352,10 +1352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						stageClear = true;
 						++stageIndex;
 						if (stageIndex > 4) {
-							GameCanvas.getScreen().enterScene(4, 7, null);
+							GameCanvas.getCanvas().enterScene(4, 7, null);
 						} else {
 							saveGame();
-							GameCanvas.getScreen().enterScene(10, 7, null);
+							GameCanvas.getCanvas().enterScene(10, 7, null);
 						}
 					}
 					stageClearPending = false;
@@ -1863,10 +1863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas.spriteTotal = dataInputStream.readShort();
 		// Four slots are reserved per map sprite. sprites must already be allocated, because
-		// loadFrom fills the existing actors.
-		GameCanvas.spriteSlots = new short[GameCanvas.spriteTotal * 4];
+		// load fills the existing actors.
+		GameCanvas.spriteRects = new short[GameCanvas.spriteTotal * 4];
 		for (short index = 0; index < GameCanvas.spriteTotal; ++index) {
-			GameCanvas.sprites[index].loadFrom(dataInputStream, index);
+			GameCanvas.sprites[index].load(dataInputStream, index);
 		}
 		GameCanvas.spriteCountActive = GameCanvas.spriteTotal;
 	}
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.stageCount = 0;
 		GameCanvas.soundOffsetCount = 0;
 		GameCanvas.stageTable = null;
-		GameCanvas.spriteSlots = null;
+		GameCanvas.spriteRects = null;
 		GameCanvas.tileTypeTable = null;
 	}
 
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Fire only pauses the fade. The confirm keys (48) end the story at once.
 			@Override
 			public final void onOpen() {
-				if (GameCanvas.getScreen().topOverlay() != this) {
+				if (GameCanvas.getCanvas().topOverlay() != this) {
 					return;
 				}
 				if (GameCanvas.isKeyPressed(16)) {
@@ -3503,8 +3503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The "newGame" tag starts a fresh game on confirm. The main menu uses it to
 					// overwrite an existing save.
 					if (this.index == 1 && this.sceneTag != null && this.sceneTag.equals("newGame")) {
-						GameCanvas.getScreen().newGameFlag = true;
-						GameCanvas.getScreen().enterScene(10, 7, null);
+						GameCanvas.getCanvas().newGameFlag = true;
+						GameCanvas.getCanvas().enterScene(10, 7, null);
 					}
 				}
 			}
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.index = 0;
 					}
 				} else if (GameCanvas.isKeyPressed(48)) {
-					GameCanvas.getScreen().topOverlay().close();
+					GameCanvas.getCanvas().topOverlay().close();
 					if (this.target != null) {
 						GameCanvas.saveFlags[this.flagIndex] = this.index;
 						if (this.target instanceof Actor) {
@@ -3691,6 +3691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.pieceQueue.clear();
 		GameCanvas.clearQueueB.clear();
 		GameCanvas.clearQueueA.clear();
+	}
+
+	public static void resetLevel() {
+		GameCanvas.level = 1;
 	}
 
 	private void releaseBoard() {

@@ -96,7 +96,7 @@ public final class ToolSlot
       return mainPanel.needsRedraw;
   }
 
-  public final void resetPanels()
+  public final void tick()
   {
     mainPanel.refresh();
     sidePanel.refresh();
