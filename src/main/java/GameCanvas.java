@@ -1472,6 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (GameCanvas.fadeActive && GameCanvas.fadeLevel > 0 && GameCanvas.fadeLevel < 255) {
 			// fadeLevel goes into all three channels, so 128 gives 0x808080.
+			captureOffscreen();
 			drawFade(target, GameCanvas.fadeLevel << 16 | GameCanvas.fadeLevel << 8 | GameCanvas.fadeLevel, 0, 0, 240, 320, true);
 		}
 		graphics.drawImage(GameCanvas.offscreenImage, 0, 0, 0);

@@ -200,6 +200,40 @@ final class Game {
 		await("the menu at rest", () -> (Integer) call(get("spriteRight"), "getState") == 3);
 	}
 
+	/** From the start of a run, opens the game of main menu item 0 (endless) or 1 (challenge). */
+	void startGame(int item, int answer) throws Exception {
+		toMenu(answer);
+		select(item);
+		press(FIRE);
+		awaitScene(10);
+		await("the first piece", () -> get("pieceCells") != null);
+	}
+
+	/** The board cell at row, col (a ToolSlot). */
+	Object cell(int row, int col) throws Exception {
+		return ((Object[][]) get("board"))[row][col];
+	}
+
+	int type(int row, int col) throws Exception {
+		return (Integer) get(cell(row, col), "type");
+	}
+
+	/** Pauses the frame loop's scene work, so the test can change the board between frames. */
+	void hold(boolean held) throws Exception {
+		set("paused", held);
+		Thread.sleep(120);
+	}
+
+	/** Gives the falling piece's four cells these types, row by row. */
+	void piece(int a, int b, int c, int d) throws Exception {
+		Object[][] cells = (Object[][]) get("pieceCells");
+		int[] types = { a, b, c, d };
+		for (int i = 0; i < 4; ++i) {
+			call(cells[i / 2][i % 2], "setSubtype", 0);
+			call(cells[i / 2][i % 2], "setType", types[i]);
+		}
+	}
+
 	boolean ended() {
 		return MIDletBridge.getMIDletContext(midlet) == null;
 	}

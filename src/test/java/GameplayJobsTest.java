@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 4, 5, 6, 11, 12, 13 and 14: playing, through the keys of the running MIDlet. */
+public class GameplayJobsTest {
+
+	private Game game;
+
+	@After
+	public void stop() throws Exception {
+		if (game != null) {
+			game.stop();
+		}
+	}
+
+	@Test
+	public void endlessGameMovesRotatesDropsClearsUsesTheSkillAndEnds() throws Exception {
+		game = Game.start(false);
+		game.startGame(0, Game.RIGHT_SOFT);
+		assertEquals(0, game.getInt("gameMode"));
+		int stage = game.getInt("stageIndex");
+		assertTrue(stage >= 0 && stage <= 3);
+		game.hold(true);
+		game.piece(1, 1, 1, 1);
+		for (int col = 2; col < 6; ++col) {
+			game.call(game.cell(11, col), "setType", 1);
+		}
+		game.hold(false);
+		game.await("the piece on the board", () -> game.getInt("pieceRow") >= 0);
+		game.press(Game.RIGHT);
+		game.await("a move right", () -> game.getInt("pieceCol") == 4);
+		game.press(Game.LEFT);
+		game.await("a move left", () -> game.getInt("pieceCol") == 3);
+		int rotation = game.getInt("pieceRotation");
+		game.press(Game.FIRE);
+		game.await("a rotation", () -> game.getInt("pieceRotation") == (rotation + 1) % 4);
+		game.press(Game.DOWN);
+		// Eight yellow cells clear: one colour, 10 + 5 * 4 points, first pass, and the big-group
+		// label (state 6) shows the count.
+		game.await("the clear", () -> game.getInt("score") == 30);
+		assertEquals(0, game.type(11, 3));
+		Object label = ((Object[]) game.get("sprites"))[1];
+		assertEquals(16, Game.get(label, "kind"));
+		assertEquals(6, Game.call(label, "getState"));
+		assertEquals((short) 8, Game.get(label, "health"));
+		game.await("the cleared cells to reach the sun", () -> game.getInt("spriteCountActive") == 1);
+		game.await("the next piece", () -> game.getInt("gameState") == 10);
+
+		game.hold(true);
+		game.call(game.cell(11, 0), "setType", 2);
+		game.set("clearedRows", ((int[]) game.get("clearTargetTable"))[stage]);
+		game.hold(false);
+		game.press(Game.ZERO);
+		game.await("the skill to clear the cell", () -> game.type(11, 0) == 0);
+		assertEquals(0, game.getInt("clearedRows"));
+
+		game.await("a falling piece", () -> game.getInt("gameState") == 10);
+		game.hold(true);
+		game.piece(1, 2, 2, 1);
+		for (int row = 2; row < 12; ++row) {
+			game.call(game.cell(row, 3), "setType", 3 + row % 2);
+			game.call(game.cell(row, 4), "setType", 4 - row % 2);
+		}
+		game.hold(false);
+		game.awaitScene(34);
+		game.press(Game.FIRE);
+		game.awaitScene(4);
+	}
+
+	private Object sun() throws Exception {
+		return game.get("currentPiece");
+	}
+
+	/** Fills the sun past the stage's maximum, so it flies to the centre and clears the stage. */
+	private void fillSun() throws Exception {
+		short full = ((short[]) game.get("fallDelayTable"))[game.getInt("stageIndex")];
+		Game.set(sun(), "health", (short) (full + 1));
+	}
+
+	@Test
+	public void challengeDrainsEnergyFillsTheSunClearsStagesAndAsksBeforeOverwriting() throws Exception {
+		game = Game.start(false);
+		game.startGame(1, Game.RIGHT_SOFT);
+		assertEquals(1, game.getInt("gameMode"));
+		game.await("the energy to drain", () -> game.getInt("energy") < 1200);
+		game.hold(true);
+		game.piece(1, 1, 1, 1);
+		game.call(game.cell(11, 3), "setType", 1);
+		game.call(game.cell(11, 4), "setType", 1);
+		game.set("energy", 200);
+		game.hold(false);
+		game.await("the piece on the board", () -> game.getInt("pieceRow") >= 0);
+		game.press(Game.DOWN);
+		game.await("the clear to add energy", () -> game.getInt("energy") > 200);
+		game.await("the cleared cells to reach the sun", () -> (Short) Game.get(sun(), "health") > 0);
+
+		fillSun();
+		game.await("the fade", () -> (Boolean) game.get("fadeActive") && game.getInt("fadeLevel") > 0);
+		int[] pixels = (int[]) game.get("offscreenPixels");
+		game.await("the faded picture", () -> pixels[240 * 10 + 10] != 0);
+		game.await("stage 2", () -> game.getInt("stageIndex") == 1 && game.inScene(10));
+		assertEquals(800, game.getInt("energy"), 60);
+		assertTrue(Game.stored("YGFK0"));
+
+		game.await("the sun of stage 2", () -> sun() != null && !(Boolean) Game.get(sun(), "chasing"));
+		game.hold(true);
+		game.set("stageIndex", (short) 3);
+		fillSun();
+		game.hold(false);
+		game.awaitScene(4);
+		assertTrue((Boolean) game.get("hasRecord"));
+		game.select(1);
+		game.press(Game.FIRE);
+		game.await("the overwrite question", () -> game.call("topOverlay") != null);
+		game.press(Game.RIGHT_SOFT);
+		game.await("the question to close", () -> game.call("topOverlay") == null);
+		assertTrue(game.inScene(4));
+		game.press(Game.FIRE);
+		game.await("the overwrite question", () -> game.call("topOverlay") != null);
+		game.press(Game.FIRE);
+		game.awaitScene(10);
+		assertEquals(0, game.getInt("stageIndex"));
+		assertEquals(1, game.getInt("gameMode"));
+	}
+}
