@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Jobs 4, 5, 6, 11, 12, 13 and 14: playing, through the keys of the running MIDlet. */
 public class GameplayJobsTest {
@@ -124,5 +127,129 @@ public class GameplayJobsTest {
 		game.awaitScene(10);
 		assertEquals(0, game.getInt("stageIndex"));
 		assertEquals(1, game.getInt("gameMode"));
+	}
+
+	/** Plays a challenge stage to its clear, which saves it, with these values in play. */
+	private void clearChallengeStage(int score, short flag) throws Exception {
+		game.startGame(1, Game.RIGHT_SOFT);
+		game.hold(true);
+		game.set("score", score);
+		((short[]) game.get("saveFlags"))[10] = flag;
+		fillSun();
+		game.hold(false);
+		game.await("stage 2", () -> game.getInt("stageIndex") == 1 && game.inScene(10));
+	}
+
+	/** Opens the in-game menu and chooses the item. */
+	private void inGameMenu(int item) throws Exception {
+		game.press(Game.LEFT_SOFT);
+		game.awaitScene(20);
+		while (game.getInt("musicSelection") != item) {
+			int from = game.getInt("musicSelection");
+			game.press(Game.DOWN);
+			game.await("the in-game menu to move", () -> game.getInt("musicSelection") != from);
+		}
+		game.press(Game.FIRE);
+	}
+
+	@Test
+	public void continueRestoresTheSavedStageScoreModeAndFlags() throws Exception {
+		game = Game.start(false);
+		clearChallengeStage(1234, (short) 7);
+		inGameMenu(3);
+		game.awaitScene(36);
+		game.press(Game.LEFT_SOFT);
+		game.awaitScene(4);
+		game.set("score", 0);
+		game.set("gameMode", (byte) 0);
+		((short[]) game.get("saveFlags"))[10] = 0;
+		assertEquals(2, game.getInt("menuIndex"));
+		game.press(Game.FIRE);
+		game.awaitScene(10);
+		assertEquals(1, game.getInt("stageIndex"));
+		assertEquals(1234, game.getInt("score"));
+		assertEquals(1, game.getInt("gameMode"));
+		assertEquals(7, ((short[]) game.get("saveFlags"))[10]);
+		game.await("play to go on", () -> game.getInt("pieceRow") >= 0);
+	}
+
+	@Test
+	public void saveAndHighScoreOutliveTheRun() throws Exception {
+		game = Game.start(false);
+		clearChallengeStage(4321, (short) 0);
+		game.stop();
+		game = Game.start(true);
+		game.toMenu(Game.RIGHT_SOFT);
+		assertTrue((Boolean) game.get("hasRecord"));
+		assertEquals(2, game.getInt("menuIndex"));
+		game.press(Game.FIRE);
+		game.awaitScene(10);
+		assertEquals(1, game.getInt("stageIndex"));
+		assertEquals(4321, game.getInt("score"));
+		assertEquals(4321, game.getInt("highScore"));
+	}
+
+	@Test
+	public void inGameMenuGoesBackShowsHelpTogglesMusicAndLeaves() throws Exception {
+		game = Game.start(false);
+		game.startGame(0, Game.RIGHT_SOFT);
+		game.hold(true);
+		game.call(game.cell(11, 0), "setType", 2);
+		game.set("score", 5555);
+		game.hold(false);
+		inGameMenu(0);
+		game.awaitScene(10);
+		assertEquals(2, game.type(11, 0));
+		assertEquals(5555, game.getInt("score"));
+
+		inGameMenu(1);
+		game.awaitScene(6);
+		game.press(Game.RIGHT_SOFT);
+		game.awaitScene(20);
+		game.press(Game.DOWN);
+		game.await("item 2", () -> game.getInt("musicSelection") == 2);
+		game.press(Game.FIRE);
+		game.await("music on", () -> (Boolean) game.get("musicOn"));
+		game.press(Game.UP, Game.UP, Game.UP);
+		game.await("the wrap to exit", () -> game.getInt("musicSelection") == 4);
+		game.press(Game.FIRE);
+		game.await("the exit question", () -> game.getInt("sceneId") == 100);
+		game.press(Game.LEFT_SOFT);
+		game.await("the in-game menu again", () -> game.getInt("sceneId") == 20);
+		game.set("score", 6666);
+		game.press(Game.RIGHT_SOFT);
+		game.awaitScene(10);
+		assertEquals(2, game.type(11, 0));
+
+		inGameMenu(3);
+		game.awaitScene(36);
+		game.press(Game.RIGHT_SOFT);
+		game.awaitScene(20);
+		game.press(Game.FIRE);
+		game.awaitScene(36);
+		game.press(Game.LEFT_SOFT);
+		game.awaitScene(4);
+		game.set("highScore", 0);
+		game.call("loadTotalScore");
+		assertEquals(6666, game.getInt("highScore"));
+	}
+
+	@Test
+	public void pauseStopsAndResumesWithTheMusic() throws Exception {
+		game = Game.start(false);
+		game.startGame(0, Game.FIRE);
+		game.press(Game.RIGHT_SOFT);
+		game.await("the pause", () -> (Boolean) game.get("paused"));
+		int row = game.getInt("pieceY");
+		Thread.sleep(300);
+		assertEquals(row, game.getInt("pieceY"));
+		game.press(Game.RIGHT_SOFT);
+		game.await("the music again", () -> ((Player[]) game.get("players"))[0].getState() == Player.STARTED);
+		assertTrue(!(Boolean) game.get("paused"));
+		MIDletBridge.getMIDletContext(game.midlet).getMIDletAccess().pauseApp();
+		assertTrue((Boolean) game.get("paused"));
+		game.press(Game.RIGHT_SOFT);
+		game.await("the resume", () -> !(Boolean) game.get("paused"));
+		game.await("the piece to fall", () -> game.getInt("pieceY") != row);
 	}
 }
