@@ -234,13 +234,39 @@ final class Game {
 		}
 	}
 
+	/**
+	 * Ends the frame loop through the game's own exit path and puts the canvas back, so the test
+	 * alone drives the game from here, one call at a time.
+	 */
+	void freeze() throws Exception {
+		Object canvas = canvas();
+		set("exitRequested", true);
+		await("the frame loop to end", this::ended);
+		set(type("XConnection"), "screen", canvas);
+	}
+
+	/** Key bits as pressed on this frame, for a frozen game. */
+	void keys(int bits) throws Exception {
+		set("keysPressed", bits);
+		set("keysHeld", bits);
+	}
+
+	/** A new ObjectList of the game's own holding the items. */
+	Object list(Object... items) throws Exception {
+		Object list = type("ObjectList").getDeclaredConstructor().newInstance();
+		for (Object item : items) {
+			call(list, "add", item);
+		}
+		return list;
+	}
+
 	boolean ended() {
 		return MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
 	/** Ends the run through the game's own exit path, which stops its thread. */
 	void stop() throws Exception {
-		if (!ended() && canvas() != null) {
+		if (!ended()) {
 			set("exitRequested", true);
 			await("the MIDlet to end", this::ended);
 		}

@@ -104,8 +104,7 @@ public class GameplayJobsTest {
 		game.await("the fade", () -> (Boolean) game.get("fadeActive") && game.getInt("fadeLevel") > 0);
 		int[] pixels = (int[]) game.get("offscreenPixels");
 		game.await("the faded picture", () -> pixels[240 * 10 + 10] != 0);
-		game.await("stage 2", () -> game.getInt("stageIndex") == 1 && game.inScene(10));
-		assertEquals(800, game.getInt("energy"), 60);
+		awaitStage2();
 		assertTrue(Game.stored("YGFK0"));
 
 		game.await("the sun of stage 2", () -> sun() != null && !(Boolean) Game.get(sun(), "chasing"));
@@ -137,7 +136,13 @@ public class GameplayJobsTest {
 		((short[]) game.get("saveFlags"))[10] = flag;
 		fillSun();
 		game.hold(false);
-		game.await("stage 2", () -> game.getInt("stageIndex") == 1 && game.inScene(10));
+		awaitStage2();
+	}
+
+	/** Stage 2 has begun once its energy is filled anew: 40 units of 20 frames. */
+	private void awaitStage2() throws Exception {
+		game.await("stage 2", () -> game.getInt("stageIndex") == 1 && game.inScene(10)
+				&& game.getInt("energy") > 740 && game.getInt("energy") <= 800);
 	}
 
 	/** Opens the in-game menu and chooses the item. */
@@ -251,5 +256,29 @@ public class GameplayJobsTest {
 		game.press(Game.RIGHT_SOFT);
 		game.await("the resume", () -> !(Boolean) game.get("paused"));
 		game.await("the piece to fall", () -> game.getInt("pieceY") != row);
+	}
+
+	@Test
+	public void stageMapsLoadAndTheirActorsRunScriptsInPlay() throws Exception {
+		game = Game.start(false);
+		game.startGame(0, Game.RIGHT_SOFT);
+		game.hold(true);
+		short[] banks = (short[]) game.get("stageTable");
+		assertEquals(4, banks.length);
+		assertTrue((Integer) Game.get(game.call("loadImageBank", (int) banks[3]), "flags") == 0);
+		short[] flags = (short[]) game.get("saveFlags");
+		new StageMap().texts("yes", "no").actor(1, 0, 0).actor(1, 100, 100)
+				.script(0, new int[] { 0, 2 }, new int[] { 2, 20, 0, 0, 5 }, new int[] { 10, 7 },
+						new int[] { 13, 21 }, new int[] { 42, 1, 1 }, new int[] { 62, 4, 0 }, new int[] { 32, 1 })
+				.script(7, new int[] { 2, 22, 0, 0, 9 }, new int[] { 9 }).load(game);
+		game.hold(false);
+		game.await("the message box", () -> game.call("topOverlay") != null);
+		assertEquals(5, flags[20]);
+		assertEquals(9, flags[22]);
+		game.press(Game.FIRE);
+		game.await("the hidden actor", () -> (Boolean) Game.call(((Object[]) game.get("sprites"))[1], "hasFlag", 8));
+		assertEquals(1, flags[21]);
+		assertEquals(1, game.getInt("currentSong"));
+		assertTrue((Boolean) game.get("shaking"));
 	}
 }
