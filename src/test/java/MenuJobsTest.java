@@ -23,6 +23,15 @@ public class MenuJobsTest {
 		return ((Player[]) game.get("players"))[n];
 	}
 
+	/** From a new run, with music off, opens the main menu's item, which enters the scene. */
+	private void open(int item, int scene) throws Exception {
+		game = Game.start(false);
+		game.toMenu(Game.RIGHT_SOFT);
+		game.select(item);
+		game.press(Game.FIRE);
+		game.awaitScene(scene);
+	}
+
 	/** The texts fit this host's screen, so the box is made shorter than the text first. */
 	private void scrollDownAndUp() throws Exception {
 		game.press(Game.DOWN);
@@ -82,11 +91,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void helpTurnsItsThreePagesScrollsAndGoesBack() throws Exception {
-		game = Game.start(false);
-		game.toMenu(Game.RIGHT_SOFT);
-		game.select(3);
-		game.press(Game.FIRE);
-		game.awaitScene(6);
+		open(3, 6);
 		game.press(Game.RIGHT);
 		game.await("page 2", () -> ((Number) game.get("storyIndex")).intValue() == 1);
 		game.press(Game.RIGHT);
@@ -103,11 +108,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void moreGamesGoesBackOrOpensTheAddressAndEnds() throws Exception {
-		game = Game.start(false);
-		game.toMenu(Game.RIGHT_SOFT);
-		game.select(4);
-		game.press(Game.FIRE);
-		game.awaitScene(36);
+		open(4, 36);
 		game.press(Game.LEFT_SOFT);
 		game.awaitScene(4);
 		game.press(Game.FIRE);
@@ -119,11 +120,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void aboutScrollsAndGoesBack() throws Exception {
-		game = Game.start(false);
-		game.toMenu(Game.RIGHT_SOFT);
-		game.select(5);
-		game.press(Game.FIRE);
-		game.awaitScene(5);
+		open(5, 5);
 		scrollDownAndUp();
 		game.press(Game.RIGHT_SOFT);
 		game.awaitScene(4);
