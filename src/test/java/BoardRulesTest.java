@@ -42,6 +42,13 @@ public class BoardRulesTest {
 		game.call(game.cell(row, col), "setType", type);
 	}
 
+	/** A group of four of the type in the bottom row's first columns. */
+	private void bottomFour(int type) throws Exception {
+		for (int col = 0; col < 4; ++col) {
+			put(11, col, type);
+		}
+	}
+
 	private int group() throws Exception {
 		return (Integer) game.call("getGameStateGroup");
 	}
@@ -58,9 +65,7 @@ public class BoardRulesTest {
 
 	@Test
 	public void groupsOfFourClearWithTheGreyBesideThemAndTheRestFalls() throws Exception {
-		for (int col = 0; col < 4; ++col) {
-			put(11, col, Y);
-		}
+		bottomFour(Y);
 		put(11, 5, G);
 		put(11, 6, G);
 		put(11, 7, G);
@@ -111,9 +116,7 @@ public class BoardRulesTest {
 
 	@Test
 	public void aChainScoresDoubleAndShowsItsLabel() throws Exception {
-		for (int col = 0; col < 4; ++col) {
-			put(11, col, Y);
-		}
+		bottomFour(Y);
 		put(10, 1, G);
 		put(10, 2, G);
 		put(10, 3, G);
@@ -134,15 +137,11 @@ public class BoardRulesTest {
 	@Test
 	public void theLevelRisesOnceWithTheStageScoreAndSpeedsTheFall() throws Exception {
 		game.set("stageScore", 440);
-		for (int col = 0; col < 4; ++col) {
-			put(11, col, Y);
-		}
+		bottomFour(Y);
 		settle();
 		assertEquals(2, game.getInt("level"));
 		game.set("stageScore", 5000);
-		for (int col = 0; col < 4; ++col) {
-			put(11, col, G);
-		}
+		bottomFour(G);
 		settle();
 		assertEquals(3, game.getInt("level"));
 		game.set("pieceY", 0);
