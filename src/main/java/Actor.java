@@ -69,10 +69,11 @@ public final class  Actor {
 	{
 		GameCanvas.loadImageBank(paramInt);
 		SpriteDef imageBank=GameCanvas.imageBanks[paramInt];
+		short[] oldFrames=frames;
 		frames=new short[imageBank.imageIds.length];
 		for (int i=0;i<imageBank.imageIds.length;i++)
 		{
-			if(frames==null)
+			if(oldFrames==null)
 				GameCanvas.imageCounts[imageBank.imageIds[i]]++;
 			frames[i]=(short)imageBank.imageIds[i];	
 		}

@@ -225,10 +225,13 @@ public class BoardRulesTest {
 	@Test
 	public void removingASpawnedSpriteKeepsTheOthersInOrder() throws Exception {
 		int before = game.getInt("spriteCountActive");
+		int image = ((int[]) Game.get(game.call("loadImageBank", 11), "imageIds"))[0];
+		int users = ((short[]) game.get("imageCounts"))[image];
 		Object label = game.call("spawnSprite", 16, 0, null);
 		for (int i = 0; i < 3; ++i) {
 			game.call("spawnSprite", 11, 0, null);
 		}
+		assertEquals(users + 3, ((short[]) game.get("imageCounts"))[image]);
 		game.call("removeSprite", (int) (Short) Game.get(label, "slot"));
 		assertEquals(before + 3, game.getInt("spriteCountActive"));
 		Object[] sprites = (Object[]) game.get("sprites");
