@@ -26,16 +26,16 @@ public final class ToolSlot
    */
   public final ToolSlot copy()
   {
-    ToolSlot slot1;
-    (slot1 = new ToolSlot()).setSubtype(subtype);
+    ToolSlot slot1 = new ToolSlot();
+    slot1.mainPanel = (new Actor()).setUp(0, GameCanvas.blockColors[type], 0, 0);
+    slot1.sidePanel = (new Actor()).setUp(0, 9, 0, 0);
+    slot1.specialPanel = (new Actor()).setUp(0, 10, 0, 0);
+    slot1.setSubtype(subtype);
     slot1.state = state;
     slot1.frame = frame;
     slot1.counter = counter;
     slot1.setType(type);
     slot1.setMode(mode);
-    slot1.mainPanel = (new Actor()).setUp(0, GameCanvas.blockColors[type], 0, 0);
-    slot1.sidePanel = (new Actor()).setUp(0, 9, 0, 0);
-    slot1.specialPanel = (new Actor()).setUp(0, 10, 0, 0);
     return slot1;
   }
 

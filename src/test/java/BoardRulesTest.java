@@ -105,6 +105,7 @@ public class BoardRulesTest {
 			Object source = game.cell(5, 4);
 			game.call(source, "setType", R);
 			game.call(source, "setSubtype", subtype);
+			assertEquals(4 + subtype, Game.call(Game.get(game.call(source, "copy"), "sidePanel"), "getState"));
 			game.call("applyClears", game.list(source));
 			int[] in = reached[subtype - 1];
 			int[] out = beyondGap[subtype - 1];
