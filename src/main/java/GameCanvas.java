@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameCanvas.board[row][pieceCol].type != 0) {
 						return false;
 					}
-					if (GameCanvas.board[row + 1][pieceCol].type != 0) {
+					if (row < 11 && GameCanvas.board[row + 1][pieceCol].type != 0) {
 						return false;
 					}
 				}
@@ -3915,7 +3915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (GameCanvas.board[row][pieceCol].type != 0) {
 						return false;
 					}
-					if (GameCanvas.board[row + 1][pieceCol].type != 0) {
+					if (row < 11 && GameCanvas.board[row + 1][pieceCol].type != 0) {
 						return false;
 					}
 				}

@@ -198,6 +198,9 @@ public class BoardRulesTest {
 		game.set("pieceCol", 3);
 		put(6, 2, R);
 		assertFalse((Boolean) game.call("canMoveLeft"));
+		game.set("pieceRow", 10);
+		assertTrue((Boolean) game.call("canMoveLeft"));
+		assertTrue((Boolean) game.call("canMoveRight"));
 		put(11, 3, R);
 		game.set("pieceRow", 9);
 		assertFalse((Boolean) game.call("canMoveDown"));
