@@ -780,7 +780,7 @@ public final class  Actor {
      case 44:
        //continue music
        GameCanvas.replayCurrentSong();
-       return;
+       break;
      case 45:
        //fade out screen
 	     scriptWaiting=true;

@@ -178,7 +178,7 @@ public class ScriptRulesTest {
 
 	@Test
 	public void musicFadesCameraAndQuakeOps() throws Exception {
-		load(new StageMap().actor(1, 0, 0).script(0, new int[] { 42, 3, 1 }, new int[] { 45 },
+		load(new StageMap().actor(1, 0, 0).script(0, new int[] { 42, 3, 1 }, new int[] { 44 }, new int[] { 45 },
 				new int[] { 46 }, new int[] { 49, 0, 0 }, new int[] { 62, 4, 1 }, new int[] { 2, 20, 0, 0, 1 }));
 		tick(1);
 		assertEquals(3, game.getInt("currentSong"));
