@@ -420,6 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadStrings();
 		loadImageNames();
 		loadPlayers();
+		loadTotalScore();
 		try {
 			loadFontBitmap(fileResPath);
 		} catch (Exception e) {

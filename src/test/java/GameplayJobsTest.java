@@ -185,6 +185,7 @@ public class GameplayJobsTest {
 		game.stop();
 		game = Game.start(true);
 		game.toMenu(Game.RIGHT_SOFT);
+		assertEquals(4321, game.getInt("highScore"));
 		assertTrue((Boolean) game.get("hasRecord"));
 		assertEquals(2, game.getInt("menuIndex"));
 		game.press(Game.FIRE);

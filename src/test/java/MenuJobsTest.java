@@ -139,9 +139,10 @@ public class MenuJobsTest {
 		game.await("the exit question", () -> game.getInt("sceneId") == 100);
 		game.press(Game.RIGHT_SOFT);
 		game.await("the farewell picture", () -> game.getInt("sceneId") == 101 && game.get("exitImage") != null);
-		assertFalse(Game.stored("YGFKtotal0"));
+		game.set("score", 4444);
 		game.press(Game.RIGHT_SOFT);
 		game.await("the MIDlet to end", game::ended);
-		assertTrue(Game.stored("YGFKtotal0"));
+		game = Game.start(true);
+		assertEquals(4444, game.getInt("highScore"));
 	}
 }
