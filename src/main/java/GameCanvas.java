@@ -1332,7 +1332,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		for (int i = 0; i < spriteCountActive; ++i) {
-			sprites[i].update();
+			if (sprites[i].hasFlag(8) || sprites[i].kind != 0) {
+				sprites[i].update();
+			}
 		}
 		if (gameMode == 1) {
 			if (fadeActive) {
@@ -1452,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSmallDigits(target, String.valueOf(GameCanvas.score), 162, 25, 0, 0, 4);
 		this.frameSprite.drawAnimated(target, 212, 26, 7, 0, false, false);
 		drawSmallDigits(target, String.valueOf(((GameCanvas.score > GameCanvas.highScore) ? GameCanvas.score
-				: GameCanvas.highScore) + gameMode), 120, 0, 0, 0, 5);
+				: GameCanvas.highScore)), 120, 0, 0, 0, 5);
 		this.frameSprite.drawAnimated(target, 194, 258, 6, 0, false, false);
 		drawSmallDigits(target, String.valueOf(GameCanvas.level), 196, 278, 0, 0, 2);
 		if (gameMode == 1) {
@@ -1722,6 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				openSoundResource.readFully(array);
 				byte b;
 				GameCanvas.playerVolumes[n] = (b = openSoundResource.readByte());
+				openSoundResource.close();
 				final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
 				GameCanvas.players[n] = Manager.createPlayer(byteArrayInputStream, GameCanvas.mimeTypes[b]);
 				GameCanvas.players[n].realize();
@@ -1731,7 +1734,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (n == 0 || n == 3) {
 					control.setLevel(60);
 				}
-				openSoundResource.close();
 				System.gc();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1909,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final byte readByte2 = dataInputStream.readByte();
 				// Each frame group holds count * 10 bytes.
 				GameCanvas.mapTileFrames[i][j] = new byte[readByte2 * 10];
-				dataInputStream.read(GameCanvas.mapTileFrames[i][j]);
+				dataInputStream.readFully(GameCanvas.mapTileFrames[i][j]);
 			}
 		}
 	}
@@ -2778,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return Image.createRGBImage(rgb, n2, n3, true);
 	}
 
-	public static void clearKeyState() {
+	public static synchronized void clearKeyState() {
 		// Pending presses are moved into keysReleased and the queue and live state are emptied.
 		// The press that caused a scene change is not seen again. A key still held counts only
 		// after it is released and pressed again.
@@ -2871,12 +2873,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The whole state is queued, not just the change, so pollKeys can work out presses and
 	 * releases from consecutive snapshots.
 	 */
-	private static void pressKey(final int n) {
+	private static synchronized void pressKey(final int n) {
 		GameCanvas.keyState |= n;
 		queueKey(GameCanvas.keyState);
 	}
 
-	private static void releaseKey(final int n) {
+	private static synchronized void releaseKey(final int n) {
 		GameCanvas.keyState &= ~n;
 		queueKey(GameCanvas.keyState);
 	}
@@ -3115,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.charSpacingNarrow = GameCanvas.fontHeight / 2;
 		final int int1;
 		final byte[] b = new byte[int1 = dataInputStream.readInt()];
-		dataInputStream.read(b);
+		dataInputStream.readFully(b);
 		dataInputStream.close();
 		GameCanvas.fontChars = utf;
 		GameCanvas.fontBitmap = b;
