@@ -7,8 +7,8 @@ import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 1, 2, 3, 7, 8, 9 and 10: the startup and the main menu's screens, through the keys. */
-public class MenuJobsTest {
+/** The startup and the main menu's screens, through the keys. */
+public class MenuTest {
 
 	private Game game;
 

@@ -7,8 +7,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 4, 5, 6, 11, 12, 13 and 14: playing, through the keys of the running MIDlet. */
-public class GameplayJobsTest {
+/** Playing, through the keys of the running MIDlet. */
+public class GameplayTest {
 
 	private Game game;
 
