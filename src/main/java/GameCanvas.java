@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -18,9 +17,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-	public static String strResPath = "/str";
+	public static String soundResPath = "/str";
 	public static String binResPath = "/bin";
-	public static String audioResPrefix = "/a";
+	public static String bankResPrefix = "/a";
 	public static String mapResPath = "/map";
 	public static String indexResPath = "/i";
 	public static String fileResPath = "/f";
@@ -102,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean musicMenuOpen;
 	public static Player[] players;
 	public static String[] mimeTypes;
-	public static byte[] playerVolumes;
+	public static byte[] playerFormats;
 	public static boolean musicOn;
 	public static int currentSong;
 	public static int previousSong;
@@ -135,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[] imageCounts;
 	public static SpriteDef[] imageBanks;
 	public static int imageBankCount;
-	public static int[] imageBankSizes;
+	public static int[] imageBankFlags;
 	public static Actor[] sprites;
 	public static Actor[] spritesBuffer;
 	public static int spriteBufferCount;
@@ -1692,111 +1691,106 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Opening the index once sets resCount. The player and volume arrays are sized from that count
+	 * Opening the index once sets resCount. The player and format arrays are sized from that count
 	 * before any player is prepared.
 	 */
 	private static void loadPlayers() {
 		if (GameCanvas.players == null) {
 			try {
-				final DataInputStream openSoundResource;
-				(openSoundResource = openSoundResource(GameCanvas.strResPath, 0)).close();
+				openPackedResource(GameCanvas.soundResPath, 0).close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			GameCanvas.players = new Player[GameCanvas.resCount];
-			GameCanvas.playerVolumes = new byte[GameCanvas.resCount];
+			GameCanvas.playerFormats = new byte[GameCanvas.resCount];
 		}
 		for (int i = 0; i < GameCanvas.resCount; ++i) {
 			preparePlayer(i);
 		}
 	}
 
-	private static void preparePlayer(final int n) {
+	private static void preparePlayer(final int sound) {
 		// Players are created lazily and kept. If creation fails, the slot stays null and the next
 		// call tries again.
-		if (GameCanvas.players[n] == null) {
+		if (GameCanvas.players[sound] == null) {
 			try {
-				final DataInputStream openSoundResource = openSoundResource(GameCanvas.strResPath, n);
+				final DataInputStream stream = openPackedResource(GameCanvas.soundResPath, sound);
 				// The last byte of each packed entry is an index into mimeTypes, so only size - 1
 				// bytes are audio. A 700-byte entry is 699 bytes of audio plus one format byte;
 				// format 1 selects "audio/x-wav".
-				final byte[] array = new byte[resourceSize(n) - 1];
-				openSoundResource.readFully(array);
-				byte b;
-				GameCanvas.playerVolumes[n] = (b = openSoundResource.readByte());
-				openSoundResource.close();
-				final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-				GameCanvas.players[n] = Manager.createPlayer(byteArrayInputStream, GameCanvas.mimeTypes[b]);
-				GameCanvas.players[n].realize();
-				VolumeControl control = (VolumeControl) ((Controllable) GameCanvas.players[n]).getControl("VolumeControl");
+				final byte[] audio = new byte[resourceSize(sound) - 1];
+				stream.readFully(audio);
+				GameCanvas.playerFormats[sound] = stream.readByte();
+				stream.close();
+				GameCanvas.players[sound] = Manager.createPlayer(new ByteArrayInputStream(audio), GameCanvas.mimeTypes[GameCanvas.playerFormats[sound]]);
+				GameCanvas.players[sound].realize();
+				VolumeControl control = (VolumeControl) GameCanvas.players[sound].getControl("VolumeControl");
 				// Players 0 and 3 are turned down to level 60; all other players keep their
 				// default volume.
-				if (n == 0 || n == 3) {
+				if (sound == 0 || sound == 3) {
 					control.setLevel(60);
 				}
 				System.gc();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			System.currentTimeMillis();
 		}
 	}
 
-	public static void playSong(final int n, final int loopCount) {
-		if (n < 0) {
+	public static void playSong(final int song, final int loopCount) {
+		if (song < 0) {
 			return;
 		}
-		// 400 is Player.STARTED. Asking for the song that is already playing does nothing, so it
-		// does not restart from the beginning.
-		if (GameCanvas.players != null && GameCanvas.players[n] != null && n == GameCanvas.currentSong
-				&& GameCanvas.players[n].getState() == 400) {
+		// Asking for the song that is already playing does nothing, so it does not restart from
+		// the beginning.
+		if (GameCanvas.players != null && GameCanvas.players[song] != null && song == GameCanvas.currentSong
+				&& GameCanvas.players[song].getState() == Player.STARTED) {
 			return;
 		}
 		GameCanvas.stopPlayer(GameCanvas.previousSong);
-		GameCanvas.preparePlayer(n);
+		GameCanvas.preparePlayer(song);
 		if (GameCanvas.previousSong != GameCanvas.currentSong) {
 			GameCanvas.previousSong = GameCanvas.currentSong;
 		}
 		// The song and loop count are recorded even when music is off. This lets replayCurrentSong
 		// and the music toggles resume the right track later.
 		GameCanvas.currentLoops = loopCount;
-		GameCanvas.currentSong = n;
+		GameCanvas.currentSong = song;
 		if (!GameCanvas.musicOn) {
 			return;
 		}
 		try {
-			GameCanvas.players[n].setLoopCount(loopCount);
-			GameCanvas.players[n].start();
+			GameCanvas.players[song].setLoopCount(loopCount);
+			GameCanvas.players[song].start();
 		} catch (Exception e) {
 			logError(e, "son");
 		}
 	}
 
-	private static void playSoundEffect(final int n) {
-		GameCanvas.preparePlayer(n);
+	private static void playSoundEffect(final int sound) {
+		GameCanvas.preparePlayer(sound);
 		// A sound effect that is still playing is not restarted. Otherwise it is rewound to 0 and
 		// played once.
-		if (GameCanvas.musicOn && GameCanvas.players[n].getState() != 400) {
+		if (GameCanvas.musicOn && GameCanvas.players[sound].getState() != Player.STARTED) {
 			try {
-				GameCanvas.players[n].setMediaTime(0L);
-				GameCanvas.players[n].setLoopCount(1);
-				GameCanvas.players[n].start();
+				GameCanvas.players[sound].setMediaTime(0L);
+				GameCanvas.players[sound].setLoopCount(1);
+				GameCanvas.players[sound].start();
 			} catch (Exception e) {
 				logError(e, "son");
 			}
 		}
 	}
 
-	private static void stopPlayer(final int n) {
-		if (n < 0 || GameCanvas.players == null || GameCanvas.players[n] == null) {
+	private static void stopPlayer(final int sound) {
+		if (sound < 0 || GameCanvas.players == null || GameCanvas.players[sound] == null) {
 			return;
 		}
 		try {
-			GameCanvas.players[n].stop();
+			GameCanvas.players[sound].stop();
 		} catch (Exception e) {
 			logError(e, "ssotp");
 		}
-		System.currentTimeMillis();
 	}
 
 	public static void stopAllPlayers() {
@@ -1811,31 +1805,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.playSong(GameCanvas.currentSong, GameCanvas.currentLoops);
 	}
 
-	private static void loadStage(final int n) {
+	private static void loadStage(final int stage) {
 		try {
-			final DataInputStream openSoundResource = openSoundResource(GameCanvas.mapResPath, n);
+			final DataInputStream stream = openPackedResource(GameCanvas.mapResPath, stage);
 			// Each section has its own try, so a failure in one is logged and the following
 			// sections are still read.
 			try {
-				readSpriteHeader(openSoundResource);
+				readSpriteHeader(stream);
 			} catch (Exception e) {
 				logError(e, "iad");
 			}
 			try {
-				readTileData(openSoundResource);
+				readTileData(stream);
 			} catch (Exception e) {
 				logError(e, "itd");
 			}
 			try {
-				readAnimData(openSoundResource);
+				readAnimData(stream);
 			} catch (Exception e) {
 				logError(e, "istd");
 			}
-			openSoundResource.close();
+			stream.close();
 			System.gc();
 			GameCanvas.resBuffer = null;
-		} catch (Exception e2) {
-			logError(e2, "lsd");
+		} catch (Exception ex) {
+			logError(ex, "lsd");
 		}
 	}
 
@@ -2030,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.imageCounts = null;
 		GameCanvas.imageBanks = null;
 		GameCanvas.imageBankCount = 0;
-		GameCanvas.imageBankSizes = null;
+		GameCanvas.imageBankFlags = null;
 	}
 
 	private static void releaseImageBank(final int n) {
@@ -2076,19 +2070,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.imageBankCount = (stream = openResource(GameCanvas.binResPath)).readShort();
 				stream.close();
 				GameCanvas.imageBanks = new SpriteDef[GameCanvas.imageBankCount];
-				GameCanvas.imageBankSizes = new int[GameCanvas.imageBankCount];
+				GameCanvas.imageBankFlags = new int[GameCanvas.imageBankCount];
 			}
 			if (GameCanvas.imageBanks[n] == null) {
-				final DataInputStream stream = openResource(GameCanvas.audioResPrefix + n);
+				final DataInputStream stream = openResource(GameCanvas.bankResPrefix + n);
 				final SpriteDef spriteDef;
 				(spriteDef = new SpriteDef()).load(stream);
 				stream.close();
 				GameCanvas.imageBanks[n] = spriteDef;
-				GameCanvas.imageBankSizes[n] = spriteDef.flags;
+				GameCanvas.imageBankFlags[n] = spriteDef.flags;
 			}
 			ensureImages(n);
 		} catch (Exception e) {
-			logError(e, "!!" + GameCanvas.audioResPrefix + n);
+			logError(e, "!!" + GameCanvas.bankResPrefix + n);
 		}
 		return GameCanvas.imageBanks[n];
 	}
@@ -2506,64 +2500,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Packed resource: entry count, then 6-byte entries (4-byte end offset, 2-byte link), then the data.
-	private static DataInputStream openSoundResource(final String s, final int n) throws Exception {
-		final DataInputStream dataInputStream;
-		GameCanvas.resCount = (dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s))).readUnsignedShort();
+	private static DataInputStream openPackedResource(final String path, final int entry) throws Exception {
+		final DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+		GameCanvas.resCount = stream.readUnsignedShort();
 		GameCanvas.resBuffer = new byte[GameCanvas.resCount * 6];
-		dataInputStream.readFully(GameCanvas.resBuffer, 0, GameCanvas.resCount * 6);
+		stream.readFully(GameCanvas.resBuffer, 0, GameCanvas.resCount * 6);
 		short link;
 		int offset;
 		// The entry's 2-byte link is -1 when the entry has its own data. Otherwise the data of the
 		// linked entry is read instead. Either way, the start offset is the end offset of the
 		// entry just before. Previous entries marked -1 are skipped backward until a real end
 		// offset is found.
-		if ((link = (short) readBigEndian(GameCanvas.resBuffer, n * 6 + 4, 2)) == -1) {
-			offset = (n > 0) ? readBigEndian(GameCanvas.resBuffer, (n - 1) * 6, 4) : 0;
-			int index = n - 1;
+		if ((link = (short) readBigEndian(GameCanvas.resBuffer, entry * 6 + 4, 2)) == -1) {
+			offset = (entry > 0) ? readBigEndian(GameCanvas.resBuffer, (entry - 1) * 6, 4) : 0;
+			int index = entry - 1;
 			while (offset == -1) {
-				final int entry = index;
-				index = entry - 1;
-				offset = readBigEndian(GameCanvas.resBuffer, entry * 6, 4);
+				offset = readBigEndian(GameCanvas.resBuffer, index-- * 6, 4);
 			}
 		} else {
 			offset = (link > 0) ? readBigEndian(GameCanvas.resBuffer, (link - 1) * 6, 4) : 0;
 			int index = link - 1;
 			while (offset == -1) {
-				final int entry = index;
-				index = entry - 1;
-				offset = readBigEndian(GameCanvas.resBuffer, entry * 6, 4);
+				offset = readBigEndian(GameCanvas.resBuffer, index-- * 6, 4);
 			}
 		}
 		// The skip counts from the end of the 6-byte-per-entry table. An entry whose data starts
 		// at 1200 skips 1200 bytes past the table. This method also sets resCount and resBuffer,
 		// which resourceSize and loadPlayers read afterwards.
-		dataInputStream.skip(offset);
-		return dataInputStream;
+		stream.skip(offset);
+		return stream;
 	}
 
 	/**
-	 * Reads resBuffer left by the latest openSoundResource call, so call it only after opening the
+	 * Reads resBuffer left by the latest openPackedResource call, so call it only after opening the
 	 * same resource. Example: end offsets 500 for entry n-1 and 1200 for entry n give a size of
 	 * 700 bytes.
 	 */
-	private static int resourceSize(final int n) {
+	private static int resourceSize(final int entry) {
 		int start = 0;
-		if (n > 0) {
-			start = readBigEndian(GameCanvas.resBuffer, (n - 1) * 6, 4);
+		if (entry > 0) {
+			start = readBigEndian(GameCanvas.resBuffer, (entry - 1) * 6, 4);
 		}
-		return readBigEndian(GameCanvas.resBuffer, n * 6, 4) - start;
+		return readBigEndian(GameCanvas.resBuffer, entry * 6, 4) - start;
 	}
 
 	/**
-	 * Big-endian read of n2 bytes. Bytes 00 00 04 B0 give 1200. Four 0xFF bytes give -1, which is
-	 * the "no offset" value openSoundResource skips over.
+	 * Big-endian read of count bytes. Bytes 00 00 04 B0 give 1200. Four 0xFF bytes give -1, which is
+	 * the "no offset" value openPackedResource skips over.
 	 */
-	private static int readBigEndian(final byte[] array, final int n, final int n2) {
-		int n3 = 0;
-		for (int i = 0; i < n2; ++i) {
-			n3 = (n3 << 8 | (array[n + i] & 0xFF));
+	private static int readBigEndian(final byte[] bytes, final int offset, final int count) {
+		int value = 0;
+		for (int i = 0; i < count; ++i) {
+			value = (value << 8 | (bytes[offset + i] & 0xFF));
 		}
-		return n3;
+		return value;
 	}
 
 	private static void drawButtonOk(final Graphics graphics) {

@@ -199,7 +199,7 @@ public class ScriptRulesTest {
 
 	@Test
 	public void packedFilesReadEachEntryFromThePreviousEnd() throws Exception {
-		DataInputStream sound = (DataInputStream) game.call("openSoundResource", new Object[] { "/str", 3 });
+		DataInputStream sound = (DataInputStream) game.call("openPackedResource", new Object[] { "/str", 3 });
 		assertEquals(8, game.getInt("resCount"));
 		byte[] head = new byte[4];
 		sound.readFully(head);
