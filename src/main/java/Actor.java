@@ -279,11 +279,11 @@ public final class  Actor {
   
   public final void findScript()
   {
-	  // scriptId becomes the index of the animDelays entry equal to slot and is left unchanged
+	  // scriptId becomes the index of the scriptOwners entry equal to slot and is left unchanged
 	  // when none matches.
 	  inTrigger=false;
-	  for (int i = 0; i < GameCanvas.animDelays.length; i++) {
-      if (GameCanvas.animDelays[i]==slot)
+	  for (int i = 0; i < GameCanvas.scriptOwners.length; i++) {
+      if (GameCanvas.scriptOwners[i]==slot)
       {
     	scriptId =i; 
         break;
@@ -488,7 +488,7 @@ public final class  Actor {
 	scriptWaiting=false;
 	scriptPc+=1;
     // The last entry of each script is never executed. Reaching index length-1 ends the script.
-    if (scriptPc >= GameCanvas.animFrames[scriptId].length - 1)
+    if (scriptPc >= GameCanvas.scripts[scriptId].length - 1)
  	  returnFromScript();
   }
   private  void returnFromScript()
@@ -532,7 +532,7 @@ public final class  Actor {
 	 // Scripts pause while a screen transition runs.
 	 if(GameCanvas.getCanvas().transitioning)
 		 return;
-	 executeOp(GameCanvas.animFrames[scriptId][scriptPc]);
+	 executeOp(GameCanvas.scripts[scriptId][scriptPc]);
   }
   
   
@@ -627,8 +627,8 @@ public final class  Actor {
       case 10:
       //call function
      	int functId=-1;
-     	for (int i = 0; i < GameCanvas.animDelays.length; i++) {
-          if (GameCanvas.animDelays[i]==opcodes[1])
+     	for (int i = 0; i < GameCanvas.scriptOwners.length; i++) {
+          if (GameCanvas.scriptOwners[i]==opcodes[1])
           {
            functId =i; 
             break;
@@ -834,8 +834,8 @@ public final class  Actor {
 	scriptPc+=1;
     // Consecutive non-waiting ops recurse through executeOp and nextOp, so a long run of them
     // deepens the call stack.
-    if (scriptPc < GameCanvas.animFrames[scriptId].length - 1)
-      executeOp(GameCanvas.animFrames[scriptId][scriptPc]);
+    if (scriptPc < GameCanvas.scripts[scriptId].length - 1)
+      executeOp(GameCanvas.scripts[scriptId][scriptPc]);
     else
       returnFromScript();
     

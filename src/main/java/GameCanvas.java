@@ -110,8 +110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int spriteCount;
 	public static byte[] spriteData;
 	public static int spriteTotal;
-	public static int stageCount;
-	public static short[] stageTable;
+	public static int preloadBankCount;
+	public static short[] preloadBanks;
 	public static short[] spriteRects;
 	public static int soundOffsetCount;
 	public static short[] tileTypeTable;
@@ -122,9 +122,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[][] mapTileSprites;
 	public static byte[][][] mapTileFrames;
 	public static final short[] saveFlags;
-	public static int animCount;
-	public static short[][][] animFrames;
-	public static short[] animDelays;
+	public static int scriptCount;
+	public static short[][][] scripts;
+	public static short[] scriptOwners;
 	private static int pageTimer;
 	public static boolean transitionRunning;
 	public static boolean transitionActive;
@@ -1258,8 +1258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadStage(stageIndex);
 		}
 		if (transitionTimer == 24) {
-			for (int i = 0; i < GameCanvas.stageTable.length; ++i) {
-				GameCanvas.loadImageBank(GameCanvas.stageTable[i]);
+			for (int i = 0; i < GameCanvas.preloadBanks.length; ++i) {
+				GameCanvas.loadImageBank(GameCanvas.preloadBanks[i]);
 			}
 			spriteBufferCount = 0;
 			spriteCountActive = 0;
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				logError(e, "itd");
 			}
 			try {
-				readAnimData(stream);
+				readScripts(stream);
 			} catch (Exception e) {
 				logError(e, "istd");
 			}
@@ -1840,10 +1840,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < GameCanvas.spriteCount; ++i) {
 			GameCanvas.spriteData[i] = dataInputStream.readByte();
 		}
-		GameCanvas.stageCount = dataInputStream.readShort();
-		GameCanvas.stageTable = new short[GameCanvas.stageCount];
-		for (int i = 0; i < GameCanvas.stageCount; ++i) {
-			GameCanvas.stageTable[i] = dataInputStream.readShort();
+		GameCanvas.preloadBankCount = dataInputStream.readShort();
+		GameCanvas.preloadBanks = new short[GameCanvas.preloadBankCount];
+		for (int i = 0; i < GameCanvas.preloadBankCount; ++i) {
+			GameCanvas.preloadBanks[i] = dataInputStream.readShort();
 		}
 		GameCanvas.tileTypeTable = new short[GameCanvas.soundOffsetCount];
 		for (int i = 0; i < GameCanvas.soundOffsetCount; ++i) {
@@ -1873,9 +1873,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.spriteCount = 0;
 		GameCanvas.spriteData = null;
 		GameCanvas.spriteTotal = 0;
-		GameCanvas.stageCount = 0;
+		GameCanvas.preloadBankCount = 0;
 		GameCanvas.soundOffsetCount = 0;
-		GameCanvas.stageTable = null;
+		GameCanvas.preloadBanks = null;
 		GameCanvas.spriteRects = null;
 		GameCanvas.tileTypeTable = null;
 	}
@@ -1910,23 +1910,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void readAnimData(final DataInputStream dataInputStream) throws Exception {
-		GameCanvas.animCount = dataInputStream.readByte();
-		GameCanvas.animFrames = new short[GameCanvas.animCount][][];
-		GameCanvas.animDelays = new short[GameCanvas.animCount];
-		for (int i = 0; i < GameCanvas.animFrames.length; ++i) {
-			GameCanvas.animDelays[i] = dataInputStream.readShort();
-			final short readShort = dataInputStream.readShort();
-			GameCanvas.animFrames[i] = new short[readShort][];
-			for (int j = 0; j < readShort; ++j) {
-				final byte readByte = dataInputStream.readByte();
-				// The stored count excludes the leading byte, so each frame row has count + 1
-				// entries.
-				final int n = dataInputStream.readByte() + 1;
-				GameCanvas.animFrames[i][j] = new short[n];
-				GameCanvas.animFrames[i][j][0] = (short) readByte;
-				for (int k = 1; k < n; ++k) {
-					GameCanvas.animFrames[i][j][k] = dataInputStream.readShort();
+	private static void readScripts(final DataInputStream dataInputStream) throws Exception {
+		GameCanvas.scriptCount = dataInputStream.readByte();
+		GameCanvas.scripts = new short[GameCanvas.scriptCount][][];
+		GameCanvas.scriptOwners = new short[GameCanvas.scriptCount];
+		for (int i = 0; i < GameCanvas.scripts.length; ++i) {
+			GameCanvas.scriptOwners[i] = dataInputStream.readShort();
+			final short opCount = dataInputStream.readShort();
+			GameCanvas.scripts[i] = new short[opCount][];
+			for (int j = 0; j < opCount; ++j) {
+				final byte opcode = dataInputStream.readByte();
+				// The stored count excludes the leading opcode, so each op has count + 1 entries.
+				final int length = dataInputStream.readByte() + 1;
+				GameCanvas.scripts[i][j] = new short[length];
+				GameCanvas.scripts[i][j][0] = opcode;
+				for (int k = 1; k < length; ++k) {
+					GameCanvas.scripts[i][j][k] = dataInputStream.readShort();
 				}
 			}
 		}

@@ -264,7 +264,7 @@ public class GameplayTest {
 		game = Game.start(false);
 		game.startGame(0, Game.RIGHT_SOFT);
 		game.hold(true);
-		short[] banks = (short[]) game.get("stageTable");
+		short[] banks = (short[]) game.get("preloadBanks");
 		assertEquals(4, banks.length);
 		assertTrue((Integer) Game.get(game.call("loadImageBank", (int) banks[3]), "flags") == 0);
 		short[] flags = (short[]) game.get("saveFlags");

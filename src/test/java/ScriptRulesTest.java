@@ -210,7 +210,7 @@ public class ScriptRulesTest {
 		assertEquals('M', sound.read());
 		for (int stage = 0; stage < 4; ++stage) {
 			game.call("loadStage", stage);
-			short[] banks = (short[]) game.get("stageTable");
+			short[] banks = (short[]) game.get("preloadBanks");
 			assertEquals(4, banks.length);
 			assertEquals(12, banks[2]);
 		}

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** One stage entry of /map, built in the layout that readSpriteHeader, readTileData and readAnimData read. */
+/** One stage entry of /map, built in the layout that readSpriteHeader, readTileData and readScripts read. */
 final class StageMap {
 
 	private final ByteArrayOutputStream actorBytes = new ByteArrayOutputStream();
@@ -82,7 +82,7 @@ final class StageMap {
 		game.call("allocSpriteList");
 		game.call("readSpriteHeader", in);
 		game.call("readTileData", in);
-		game.call("readAnimData", in);
+		game.call("readScripts", in);
 		Object[] sprites = (Object[]) game.get("sprites");
 		for (int i = 0; i < actorCount; ++i) {
 			Game.call(sprites[i], "findScript");
