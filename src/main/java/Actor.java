@@ -15,7 +15,7 @@ public final class  Actor {
 
 	private int[] frameState = new int[4];
 	
-	public boolean needsRedraw;
+	public boolean stateEnded;
 	private boolean loop;
 	private boolean hidden;
 	public boolean chasing;
@@ -184,7 +184,7 @@ public final class  Actor {
   	flags=84;
   	params=null;
   	
-  	needsRedraw=false;
+  	stateEnded=false;
 	clearState();
 	spriteDef=null;
     frames=null;
@@ -323,8 +323,8 @@ public final class  Actor {
     		 }else if(ticks>5)
 	        {
     			  stopMotion();
-	          targetX=(short)GameCanvas.getCanvas().currentPiece.posX;
-	          targetY=(short)GameCanvas.getCanvas().currentPiece.posY;
+	          targetX=(short)GameCanvas.getCanvas().sun.posX;
+	          targetY=(short)GameCanvas.getCanvas().sun.posY;
 	          int dx=Math.abs(targetX-posX);
 	          int dy=Math.abs(targetY-posY);
 	          // s shrinks as the actor nears the target, and velocity is the remaining delta over
@@ -339,8 +339,8 @@ public final class  Actor {
                   velY=(short)((targetY-posY)/s);
               }else
               {
-            	  posX=GameCanvas.getCanvas().currentPiece.posX;
-            	  startY=GameCanvas.getCanvas().currentPiece.posY;
+            	  posX=GameCanvas.getCanvas().sun.posX;
+            	  startY=GameCanvas.getCanvas().sun.posY;
             	  posY=startY;
             	  setStateQuiet(1);
             	  stopMotion();
@@ -409,20 +409,20 @@ public final class  Actor {
                posY+=velY;
                break;
 	           }
-             else if(health<GameCanvas.fallDelayTable[GameCanvas.stageIndex]/4)
+             else if(health<GameCanvas.sunHealthMax[GameCanvas.stageIndex]/4)
 	            setState(0,false);
-	          else if(health<GameCanvas.fallDelayTable[GameCanvas.stageIndex]/2)
+	          else if(health<GameCanvas.sunHealthMax[GameCanvas.stageIndex]/2)
 	            setState(1,false);
-	          else if(health<GameCanvas.fallDelayTable[GameCanvas.stageIndex]-10)
+	          else if(health<GameCanvas.sunHealthMax[GameCanvas.stageIndex]-10)
 	            setState(2,false);
 	          else if(getState()!=3)
 	            setState(3,false);
 	          // Going over the maximum clamps health and sends the actor to (120,160) at speed 8.
 	          // Arriving there ends the level in the chasing branch.
-	          if(health>GameCanvas.fallDelayTable[GameCanvas.stageIndex])
+	          if(health>GameCanvas.sunHealthMax[GameCanvas.stageIndex])
 	          {
 	            System.out.println("sunMax");
-	            health=(short)GameCanvas.fallDelayTable[GameCanvas.stageIndex];
+	            health=(short)GameCanvas.sunHealthMax[GameCanvas.stageIndex];
 	            targetX=(short)120;
 	            targetY=(short)160;
 	            chasing=true;
@@ -996,7 +996,7 @@ public final class  Actor {
 			frameState[1] = paramInt;
 			frameState[3]=frameState[2]=0;
 			frameState[0] = spriteDef.lookup(frameState[1], frameState[2]);
-			needsRedraw = false;
+			stateEnded = false;
 			loop = paramBoolean2;
 			stateChanged=true;
 		}
@@ -1010,7 +1010,7 @@ public final class  Actor {
 			stateChanged=false;
 			return;
 		}
-		needsRedraw = spriteDef.advance(frameState, loop);
+		stateEnded = spriteDef.advance(frameState, loop);
 	}
   
   

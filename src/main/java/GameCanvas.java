@@ -51,9 +51,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean pendingSwitch;
 	public int transitionTimer = 0;
 	public int transitionSpeed = 1;
-	public Actor dialogSprite;
+	public Actor loadingSprite;
 	public String dialogText;
-	public static final int[] fontWidths;
+	public static final int[] titleImages;
 	public boolean menuInputLocked;
 	public short menuTimer;
 	public static int textStartX;
@@ -65,9 +65,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int menuCount;
 	public static final int menuSpacing;
 	public static String[] helpTitles;
-	public static String[] storyTexts;
+	public static String[] helpTexts;
 	public static final int helpCount;
-	public byte storyIndex;
+	public byte helpPage;
 	public Actor helpSprite;
 	public Actor frameSprite;
 	public static Image backBuffer;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short saveSlot;
 	public static short stageIndex;
 	public static boolean stageClear;
-	public static final int[] stageBonusTable;
+	public static final int[] stageBackgrounds;
 	public static Image offscreenImage;
 	public static Graphics offscreenGraphics;
 	public static int[] offscreenPixels;
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int comboTimer;
 	public static int comboOffset;
 	public static int[] energyMax;
-	public static short[] fallDelayTable;
+	public static short[] sunHealthMax;
 	public static int[] levelSpeedSteps;
 	public static int[] levelScoreTable;
 	public static int[] bonusIntervals;
@@ -237,13 +237,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean pieceLanded;
 	public static int movesSinceDrop;
 	public static boolean boardLocked;
-	public static int clearedRows;
+	public static int skillMeter;
 	public static int flashTimer;
-	public Actor currentPiece;
+	public Actor sun;
 	public static ToolSlot[][] pieceCells;
 	public static byte[] randomTable;
 	public static final Object[] pieceShapes;
-	public static byte[] randomSeeds;
+	public static byte[] shapeWeights;
 	public static int minGroupSize;
 	public Image boardImage;
 	public static ObjectList pieceQueue;
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int piecesSinceBonus;
 	public static final int[] blockColors;
 	public static ToolSlot[][] board;
-	public static byte[] blockScoreTable;
+	public static byte[] blockTypeWeights;
 	public static final int maxBlockType;
 	public static boolean[][] visitedGrid;
 	private static int gameState;
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lineHeight = ((GameCanvas.cjkWidth == GameCanvas.fontMain.getHeight()) ? (GameCanvas.cjkWidth + 2)
 				: GameCanvas.fontMain.getHeight());
 		"0123456789".length();
-		fontWidths = new int[] { 16, 20, 8 };
+		titleImages = new int[] { 16, 20, 8 };
 		menuItems = (new String[] { "\u5f00\u59cb\u6e38\u620f", "\u6311\u6218\u6a21\u5f0f", "\u7ee7\u7eed\u6e38\u620f",
 				"\u6e38\u620f\u5e2e\u52a9", "\u66f4\u591a\u6e38\u620f", "\u5173\u4e8e\u6e38\u620f",
 				"\u58f0\u97f3\u5f00\u5173", "\u9000\u51fa\u6e38\u620f"});
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 225 / 8 items = 28 px, used as the frame height of the main menu strip.
 		menuSpacing = 225 / GameCanvas.menuCount;
 		helpTitles = (new String[] { "<\u6e38\u620f\u4ecb\u7ecd>", "<\u64cd\u4f5c\u8bf4\u660e>", "<\u7cfb\u7edf\u8bf4\u660e>" });
-		storyTexts = (new String[] {
+		helpTexts = (new String[] {
 				"^\u592a\u9633\u6709\u4e00\u5929\u5931\u53bb\u4e86\u5149\u8292\uff0c\u4e5f\u540c\u65f6\u5931\u53bb\u4e86\u81ea\u4fe1\u3002\u5929\u795e\u5f88\u7740\u6025\uff0c\u53ec\u5524\u4e86\u5929\u754c\u795e\u5947\u7684\u592a\u9633\u65b9\u5757\u3002\u4ed6\u4eec\u5177\u67094\u79cd\u989c\u8272\u3002\u5355\u4e2a\u7684\u4ed6\u4eec\u6ca1\u6709\u4ec0\u4e48\u5389\u5bb3\u7684\uff0c\u4f46\u5f53\u4ed6\u4eec\u4ee5\u540c\u8272\u878d\u5408\u5728\u4e00\u8d77\u5c31\u80fd\u7206\u53d1\u51fa\u5f3a\u5927\u4e0d\u53ef\u601d\u8bae\u7684\u529b\u91cf\uff0c\u8fd9\u6837\u5c31\u80fd\u5e2e\u52a9\u592a\u9633\u6062\u590d\u529b\u91cf\u548c\u5149\u8292\u4e86\u3002^^^",
 				"^\u65b9\u5411\u952e\u4e0a/\u6570\u5b57\u952e2 \u5757\u5411\u4e0a\u79fb\u52a8^\u65b9\u5411\u952e\u5de6/\u6570\u5b57\u952e4 \u5757\u5411\u5de6\u79fb\u52a8^\u65b9\u5411\u952e\u53f3/\u6570\u5b57\u952e6 \u5757\u5411\u53f3\u79fb\u52a8^\u65b9\u5411\u952e\u4e0b/\u6570\u5b57\u952e8 \u5757\u5411\u53f3\u79fb\u52a8^\u4e2d\u952e /\u6570\u5b57\u952e5 \u5757\u987a\u65f6\u9488\u8f6c\u52a8^\u6570\u5b57\u952e0 \u5f53\u80fd\u91cf\u69fd\u6ee1\u65f6\uff0c\u91ca\u653e\u6280\u80fd\u6d88\u9664\u5355\u5757^",
 				"^\u6e38\u620f\u4e2d\uff0c\u540c\u6837\u989c\u8272\u7684\u5757\uff0c\u8d85\u8fc74\u4e2a\u4ee5\u4e0a\u8fde\u7eed\u5806\u79ef\u5728\u4e00\u8d77\u5219\u6d88\u9664\u3002\u6e38\u620f\u5206\u4e3a2\u79cd\u6a21\u5f0f\uff1a^1.\u4f11\u95f2\u6a21\u5f0f\uff1a\u5f00\u59cb\u6e38\u620f\u5373\u8fdb\u5165\u6b64\u6a21\u5f0f\u3002\u6a21\u5f0f\u4e0b\u6ca1\u6709\u65f6\u95f4\u9650\u5236\uff0c\u9664\u975e\u5757\u53e0\u5230\u9876\u5c42\uff0c\u5426\u5219\u4e0d\u4f1a\u5931\u8d25\u3002\u73a9\u5bb6\u53ef\u4ee5\u5728\u6b64\u6a21\u5f0f\u4e2d\u521b\u9020\u6700\u9ad8\u5206\u3002^2.\u6311\u6218\u6a21\u5f0f\uff1a\u9010\u6b65\u95ef\u5173\uff0c\u6bcf\u5173\u4e2d\u80fd\u91cf\u69fd\u84c4\u6ee1\u4e4b\u540e\u5c31\u53ef\u8fc7\u5173\u3002\u65f6\u95f4\u51cf\u5c11\u52300\u6216\u8005\u5757\u53e0\u5230\u9876\u5c42\u90fd\u4f1a\u5931\u8d25\u3002\u95ef\u5173\u6210\u529f\u540e\uff0c\u4e3b\u83dc\u5355\u5373\u53ef\u70b9\u51fb\u7ee7\u7eed\u6e38\u620f\uff0c\u7ee7\u7eed\u95ef\u5173\u3002"});
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stageIndex = 0;
 		// Indexed by stage: the background image index for each of the 4 stages. Its length also
 		// sets the stage count for random stage picks.
-		stageBonusTable = new int[] { 0, 3, 2, 1 };
+		stageBackgrounds = new int[] { 0, 3, 2, 1 };
 		offscreenImage = Image.createImage(240, 320);
 		offscreenGraphics = offscreenImage.getGraphics();
 		// 76800 = 240 * 320, one int per offscreen pixel.
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		level = 1;
 		// Per stage, in units of 20 frames.
 		energyMax = new int[] { 60, 40, 30, 30, 30 };
-		fallDelayTable = new short[] { 35, 75, 140, 300 };
+		sunHealthMax = new short[] { 35, 75, 140, 300 };
 		levelSpeedSteps = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
 		levelScoreTable = new int[] { 100, 450, 600, 800, 1150, 1400, 2000, 2500, 3000, 4200, 5000, 6000 };
 		bonusIntervals = new int[] { 20, 25, 30, 20 };
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		randomTable = new byte[100];
 		pieceShapes = new Object[] { shapeSingle, shapeDouble, shapeTriple, shapeQuad };
 		// Shape weights that must add up to 100 for fillRandomTable.
-		randomSeeds = new byte[] { 5, 25, 30, 40 };
+		shapeWeights = new byte[] { 5, 25, 30, 40 };
 		minGroupSize = 4;
 		pieceQueue = new ObjectList();
 		pieceRotation = 0;
@@ -378,8 +378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String[] colorNames = { "\u65e0", "\u9ec4", "\u7eff", "\u84dd", "\u7ea2", "\u7070" };
 		blockColors = new int[] { 7, 4, 5, 6, 7, 8 };
 		// Block-type weights for fillRandomTable. The last index also defines maxBlockType.
-		blockScoreTable = new byte[] { 0, 18, 20, 30, 30, 2 };
-		maxBlockType = blockScoreTable.length - 1;
+		blockTypeWeights = new byte[] { 0, 18, 20, 30, 30, 2 };
+		maxBlockType = blockTypeWeights.length - 1;
 		// Rows by columns, matching the 12x8 board.
 		visitedGrid = new boolean[12][8];
 		clearQueueA = new ObjectList();
@@ -441,10 +441,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		transitionIn = ((flags & 0x1) != 0x0);
 		transitionOut = ((flags & 0x4) != 0x0);
 		pendingSwitch = ((flags & 0x2) != 0x0);
-		initScene();
+		startTransition();
 	}
 
-	private void runCurrentScene() {
+	private void initNextScene() {
 		try {
 			switch (nextSceneId) {
 			case 1:
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					confirmSprite.refresh();
-					if (confirmSprite.needsRedraw) {
+					if (confirmSprite.stateEnded) {
 						if (confirmSprite.getState() == 0) {
 							confirmSprite.applyState(1, true, true);
 						} else if (confirmSprite.getState() == 2) {
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawOverlay(graphics);
 	}
 
-	private void initScene() {
+	private void startTransition() {
 		resetPageTransition();
 		stopAllPlayers();
 		transitionDone = false;
@@ -784,8 +784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		transitionSpeed = 1;
 	}
 
-	private void resetGameplay() {
-		this.dialogSprite = null;
+	private void releaseLoadingSprite() {
+		this.loadingSprite = null;
 		GameCanvas.releaseBankImages(2);
 		GameCanvas.releaseImageBank(2);
 	}
@@ -799,11 +799,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Inits such as initMenu therefore do their work when the timer is 10.
 		if (!this.transitionIn) {
 			if (this.transitionOut) {
-				runCurrentScene();
+				initNextScene();
 			}
 			this.transitionTimer = 100;
 		} else if (this.transitionTimer > 5 && this.transitionOut && !this.transitionDone) {
-			runCurrentScene();
+			initNextScene();
 		}
 		// After loading, the step grows by 1 each frame, so the rest of the bar fills faster and
 		// faster.
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.transitionOut = false;
 			this.pendingSwitch = false;
 			// The loading-screen sprite from bank 2 is released once the switch completes.
-			resetGameplay();
+			releaseLoadingSprite();
 			tickScene();
 		}
 	}
@@ -832,12 +832,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawTransition(final Graphics graphics) {
 		clearScreen(graphics, 0);
 		GameCanvas.loadImageBank(2);
-		if (this.dialogSprite != null) {
-			this.dialogSprite.refresh();
-			this.dialogSprite.drawAt(graphics, 120, 260);
+		if (this.loadingSprite != null) {
+			this.loadingSprite.refresh();
+			this.loadingSprite.drawAt(graphics, 120, 260);
 			return;
 		}
-		(this.dialogSprite = new Actor().setUp(0, 2, 0, 0)).applyState(0, true, true);
+		(this.loadingSprite = new Actor().setUp(0, 2, 0, 0)).applyState(0, true, true);
 	}
 
 	private void loadDialogText() {
@@ -905,13 +905,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void initTitle() {
-		GameCanvas.preloadImages(GameCanvas.fontWidths);
+		GameCanvas.preloadImages(GameCanvas.titleImages);
 		this.menuTimer = 0;
 		this.menuInputLocked = false;
 	}
 
 	private static void freeTitle() {
-		GameCanvas.releaseImages(GameCanvas.fontWidths);
+		GameCanvas.releaseImages(GameCanvas.titleImages);
 	}
 
 	private void tickTitle() {
@@ -1026,10 +1026,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void tickMenu() {
-		if (this.spriteRight.getState() != 3 && this.spriteRight.needsRedraw) {
+		if (this.spriteRight.getState() != 3 && this.spriteRight.stateEnded) {
 			this.spriteRight.applyState(3, true, true);
 		}
-		if (this.spriteLeft.getState() != 1 && this.spriteLeft.needsRedraw) {
+		if (this.spriteLeft.getState() != 1 && this.spriteLeft.stateEnded) {
 			this.spriteLeft.applyState(1, true, true);
 		}
 		this.spriteLeft.refresh();
@@ -1166,8 +1166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void initHelp() {
-		this.storyIndex = 0;
-		setTextBox(GameCanvas.storyTexts[this.storyIndex], 16777215, 0, 232, 262, GameCanvas.lineHeight, false, false);
+		this.helpPage = 0;
+		setTextBox(GameCanvas.helpTexts[this.helpPage], 16777215, 0, 232, 262, GameCanvas.lineHeight, false, false);
 		this.helpSprite = new Actor().setUp(0, 3, 4, 0);
 	}
 
@@ -1188,19 +1188,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (isKeyPressed(1)) {
-			--this.storyIndex;
-			if (this.storyIndex < 0) {
-				this.storyIndex = (byte) (GameCanvas.helpCount - 1);
+			--this.helpPage;
+			if (this.helpPage < 0) {
+				this.helpPage = (byte) (GameCanvas.helpCount - 1);
 			}
-			setTextBox(GameCanvas.storyTexts[this.storyIndex], 16777215, 0, 232, 262, GameCanvas.lineHeight, false, false);
+			setTextBox(GameCanvas.helpTexts[this.helpPage], 16777215, 0, 232, 262, GameCanvas.lineHeight, false, false);
 			return;
 		}
 		if (isKeyPressed(2)) {
-			++this.storyIndex;
-			if (this.storyIndex > GameCanvas.helpCount - 1) {
-				this.storyIndex = 0;
+			++this.helpPage;
+			if (this.helpPage > GameCanvas.helpCount - 1) {
+				this.helpPage = 0;
 			}
-			setTextBox(GameCanvas.storyTexts[this.storyIndex], 16777215, 0, 232, 262, GameCanvas.lineHeight, false, false);
+			setTextBox(GameCanvas.helpTexts[this.helpPage], 16777215, 0, 232, 262, GameCanvas.lineHeight, false, false);
 			return;
 		}
 		this.handleTextScroll();
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearScreen(graphics, 0);
 		this.helpSprite.drawAt(graphics, 120, 160);
 		graphics.setColor(16777215);
-		graphics.drawString(GameCanvas.helpTitles[this.storyIndex], 120, 16, 17);
+		graphics.drawString(GameCanvas.helpTitles[this.helpPage], 120, 16, 17);
 		drawDialogText(graphics, 4, 38);
 		GameCanvas.drawButtonBack(graphics);
 	}
@@ -1252,8 +1252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (transitionTimer == 20) {
 			if (gameMode == 0) {
 				// Endless mode picks a random stage from 0 to 3, using the length of
-				// stageBonusTable.
-				stageIndex = (short) randomRange(0, GameCanvas.stageBonusTable.length - 1);
+				// stageBackgrounds.
+				stageIndex = (short) randomRange(0, GameCanvas.stageBackgrounds.length - 1);
 			}
 			loadStage(stageIndex);
 		}
@@ -1279,8 +1279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			getImage(12);
 			getImage(13);
 			getImage(21);
-			// The stage index also selects the background image through stageBonusTable.
-			GameCanvas.backBuffer = getImage(GameCanvas.stageBonusTable[GameCanvas.stageIndex]);
+			// The stage index also selects the background image through stageBackgrounds.
+			GameCanvas.backBuffer = getImage(GameCanvas.stageBackgrounds[GameCanvas.stageIndex]);
 			return;
 		}
 		if (transitionTimer == 28) {
@@ -1295,12 +1295,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Actor sprite;
 			(sprite = spawnSprite(12, 0, null)).posX = 214;
 			sprite.posY = 89;
-			currentPiece = sprite;
+			sun = sprite;
 			if (gameMode == 0) {
-				// In endless mode the indicator's health starts at the stage's fallDelayTable
+				// In endless mode the sun's health starts at the stage's sunHealthMax
 				// value. drawGameplay scales its bar against that value.
-				currentPiece.health = fallDelayTable[stageIndex];
-				currentPiece.setStateQuiet(2);
+				sun.health = sunHealthMax[stageIndex];
+				sun.setStateQuiet(2);
 			}
 			frameSprite = new Actor().setUp(-1, 3, 8, 512);
 			spawnPiece();
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (stageClearPending) {
 				if (fadeLevel == 255) {
 					saveGame();
-					// Stage index 3 is the last of the four stages in stageBonusTable.
+					// Stage index 3 is the last of the four stages in stageBackgrounds.
 					if (stageIndex >= 3) {
 						allStagesCleared = true;
 					} else {
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			}
-			if (!currentPiece.chasing) {
+			if (!sun.chasing) {
 				updateBoard();
 			}
 			int boardPhase;
@@ -1420,21 +1420,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short shown;
 		// Health is clamped to the stage maximum and scaled to 122 px, growing up from y 238. At
 		// stage 0 (max 35), health 35 fills 122 px and 17 fills 59 px.
-		final int fillHeight = (shown = (this.currentPiece.health > GameCanvas.fallDelayTable[GameCanvas.stageIndex])
-				? GameCanvas.fallDelayTable[GameCanvas.stageIndex] : this.currentPiece.health) * 122
-				/ GameCanvas.fallDelayTable[GameCanvas.stageIndex];
+		final int fillHeight = (shown = (this.sun.health > GameCanvas.sunHealthMax[GameCanvas.stageIndex])
+				? GameCanvas.sunHealthMax[GameCanvas.stageIndex] : this.sun.health) * 122
+				/ GameCanvas.sunHealthMax[GameCanvas.stageIndex];
 		target.setColor(16719648);
 		target.setClip(192, 238 - fillHeight, 13, fillHeight);
 		target.drawImage(getImage(12), 192, 116, 0);
 		int clearShown;
 		// The skill meter scales to 69 px from y 212. At target 4, two clears show 34 px.
-		final int clearHeight = (clearShown = (GameCanvas.clearedRows > GameCanvas.clearTargetTable[GameCanvas.stageIndex])
-				? GameCanvas.clearTargetTable[GameCanvas.stageIndex] : GameCanvas.clearedRows) * 69
+		final int clearHeight = (clearShown = (GameCanvas.skillMeter > GameCanvas.clearTargetTable[GameCanvas.stageIndex])
+				? GameCanvas.clearTargetTable[GameCanvas.stageIndex] : GameCanvas.skillMeter) * 69
 				/ GameCanvas.clearTargetTable[GameCanvas.stageIndex];
 		target.setColor(16719648);
 		target.setClip(213, 212 - clearHeight, 13, clearHeight);
 		// A full meter flashes: it is drawn on every other frame.
-		if (GameCanvas.clearedRows == GameCanvas.clearTargetTable[GameCanvas.stageIndex]) {
+		if (GameCanvas.skillMeter == GameCanvas.clearTargetTable[GameCanvas.stageIndex]) {
 			++GameCanvas.flashTimer;
 			if (GameCanvas.flashTimer % 2 == 0) {
 				target.drawImage(getImage(13), 213, 143, 0);
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[i].draw(target);
 			}
 		}
-		if (this.currentPiece.chasing) {
+		if (this.sun.chasing) {
 			target.drawImage(getImage(21), 120, 160, 17);
 		}
 		if (GameCanvas.fadeActive && GameCanvas.fadeLevel > 0 && GameCanvas.fadeLevel < 255) {
@@ -3642,7 +3642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void resetBoardState() {
 		GameCanvas.movesSinceDrop = 0;
 		GameCanvas.boardLocked = false;
-		GameCanvas.clearedRows = 0;
+		GameCanvas.skillMeter = 0;
 		GameCanvas.comboValue = 0;
 		GameCanvas.comboTimer = 0;
 		GameCanvas.stageScore = 0;
@@ -3654,14 +3654,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 0x7F000000 gives half-transparent black over 160x240, the board's 8x12 cells of 20 px.
 		this.boardImage = createSolidImage(2130706432, 160, 240);
 		GameCanvas.pieceCells = new ToolSlot[2][2];
-		// Board cells are indexed [row][col]. Each cell keeps its column in frame and its row in
-		// state, which the flood fill and applyClears read back.
+		// Board cells are indexed [row][col]. Each cell also keeps its row and column, which the
+		// flood fill and applyClears read back.
 		GameCanvas.board = new ToolSlot[12][8];
 		for (int i = 0; i < 12; ++i) {
 			for (int j = 0; j < 8; ++j) {
 				GameCanvas.board[i][j] = new ToolSlot();
-				GameCanvas.board[i][j].frame = j;
-				GameCanvas.board[i][j].state = i;
+				GameCanvas.board[i][j].col = j;
+				GameCanvas.board[i][j].row = i;
 				GameCanvas.board[i][j].setType(0);
 				GameCanvas.visitedGrid[i][j] = false;
 			}
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void fillRandomTable(final byte[] array) {
 		// Weights are counted after a value is written, so every value reached gets at least one
 		// entry. A weight of 0 still takes one slot. Values past the 100th entry get none. With
-		// randomSeeds {5,25,30,40}, value 0 fills entries 0-4, value 1 fills 5-29, value 2 fills
+		// shapeWeights {5,25,30,40}, value 0 fills entries 0-4, value 1 fills 5-29, value 2 fills
 		// 30-59 and value 3 fills 60-99.
 		int i = 0;
 		int count = 0;
@@ -3728,13 +3728,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				&& randomRange(0, 99) < 80;
 		// randomTable is shared. The shape index must be drawn before the table is refilled with
 		// block-type weights on the next line.
-		fillRandomTable(GameCanvas.randomSeeds);
-		// With randomSeeds the shape odds are 5% single, 25% double, 30% triple and 40% quad
+		fillRandomTable(GameCanvas.shapeWeights);
+		// With shapeWeights the shape odds are 5% single, 25% double, 30% triple and 40% quad
 		// cells.
 		final byte b2 = GameCanvas.randomTable[randomRange(0, 99)];
 		final int[][] array = new int[2][2];
 		int[][][] array2 = (int[][][]) GameCanvas.pieceShapes[b2];
-		fillRandomTable(GameCanvas.blockScoreTable);
+		fillRandomTable(GameCanvas.blockTypeWeights);
 		if (b) {
 			GameCanvas.piecesSinceBonus = 0;
 			array2 = (int[][][]) GameCanvas.pieceShapes[0];
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					obj.setSubtype(randomRange(1, ToolSlot.indexTable.length - 1));
 				}
 				obj.setMode(0);
-				obj.counter = randomRange;
+				obj.rotation = randomRange;
 				array3[k][l] = obj;
 			}
 		}
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			++GameCanvas.piecesSinceBonus;
 		}
 		GameCanvas.pieceCells = (ToolSlot[][]) GameCanvas.pieceQueue.get(0);
-		GameCanvas.pieceRotation = GameCanvas.pieceCells[0][0].counter;
+		GameCanvas.pieceRotation = GameCanvas.pieceCells[0][0].rotation;
 		GameCanvas.pieceQueue.removeAt(0);
 		GameCanvas.stateTicks = 0;
 		// pieceRow -1 and pieceY -20 start the piece one row above the board. Column 3 puts the
@@ -3982,7 +3982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean useSkill() {
 		// The skill works only while a piece is falling and the meter has reached the stage target
 		// from clearTargetTable. It returns false only when that holds and the board is empty.
-		if (getGameStateGroup() == 1 && GameCanvas.clearedRows >= GameCanvas.clearTargetTable[GameCanvas.stageIndex]) {
+		if (getGameStateGroup() == 1 && GameCanvas.skillMeter >= GameCanvas.clearTargetTable[GameCanvas.stageIndex]) {
 			final ObjectList list = new ObjectList();
 			for (int i = 0; i < GameCanvas.board.length; ++i) {
 				for (int j = 0; j < GameCanvas.board[0].length; ++j) {
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				list.removeAt(n);
 			}
 			GameCanvas.boardLocked = true;
-			GameCanvas.clearedRows = 0;
+			GameCanvas.skillMeter = 0;
 			setGameState(3);
 		}
 		return true;
@@ -4098,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int size = GameCanvas.clearQueueC.size;
 		for (int l = 0; l < size; ++l) {
 			final ToolSlot slot = (ToolSlot) GameCanvas.clearQueueC.get(l);
-			floodBlock(GameCanvas.maxBlockType, slot.frame, slot.state);
+			floodBlock(GameCanvas.maxBlockType, slot.col, slot.row);
 			if (GameCanvas.floodQueue.size != 0) {
 				for (int k2 = 0; k2 < GameCanvas.floodQueue.size; ++k2) {
 					GameCanvas.clearQueueC.addUnique(GameCanvas.floodQueue.get(k2), true);
@@ -4144,15 +4144,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (slot == null) {
 			ToolSlot cell;
 			(cell = GameCanvas.board[row][col]).setSubtype(0);
-			cell.counter = cell.counter;
+			cell.rotation = cell.rotation;
 			cell.setType(0);
 			return;
 		}
 		GameCanvas.board[row][col].setType(slot.type);
 		GameCanvas.board[row][col].subtype = slot.subtype;
-		GameCanvas.board[row][col].counter = slot.counter;
-		slot.state = row;
-		slot.frame = col;
+		GameCanvas.board[row][col].rotation = slot.rotation;
+		slot.row = row;
+		slot.col = col;
 	}
 
 	private void settleBoard() {
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						final ToolSlot cell;
 						(cell = GameCanvas.board[i + GameCanvas.pieceRow][j + GameCanvas.pieceCol]).setType(obj.type);
 						cell.subtype = obj.subtype;
-						cell.counter = obj.counter;
+						cell.rotation = obj.rotation;
 						cell.setMode(cell.mode);
 						for (int k = 0; k < 12; ++k) {
 							if (GameCanvas.board[k][j + GameCanvas.pieceCol].type != 0) {
@@ -4203,9 +4203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((slot = GameCanvas.board[n3][n]).type != array[n3].type) {
 						slot.setType(array[n3].type);
 						slot.subtype = array[n3].subtype;
-						slot.counter = array[n3].counter;
-						slot.state = n3;
-						slot.frame = n;
+						slot.rotation = array[n3].rotation;
+						slot.row = n3;
+						slot.col = n;
 						slot.setMode(slot.mode);
 					}
 					if (b && GameCanvas.board[n3][n].type != 0) {
@@ -4262,28 +4262,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			list2.addUnique(slot, true);
 			if (slot.subtype == 1) {
 				ToolSlot slot2;
-				for (int k = slot.state + 1; k < 12 && (slot2 = GameCanvas.board[k][slot.frame]).type != 0; ++k) {
+				for (int k = slot.row + 1; k < 12 && (slot2 = GameCanvas.board[k][slot.col]).type != 0; ++k) {
 					list2.addUnique(slot2, true);
 					slot2.setType(slot.type);
 					slot2.setSubtype(0);
 				}
 			} else if (slot.subtype == 2) {
 				ToolSlot slot3;
-				for (int l = slot.frame - 1; l >= 0 && (slot3 = GameCanvas.board[slot.state][l]).type != 0; --l) {
+				for (int l = slot.col - 1; l >= 0 && (slot3 = GameCanvas.board[slot.row][l]).type != 0; --l) {
 					list2.addUnique(slot3, true);
 					slot3.setType(slot.type);
 					slot3.setSubtype(0);
 				}
 			} else if (slot.subtype == 3) {
 				ToolSlot slot4;
-				for (int n = slot.state - 1; n >= 0 && (slot4 = GameCanvas.board[n][slot.frame]).type != 0; --n) {
+				for (int n = slot.row - 1; n >= 0 && (slot4 = GameCanvas.board[n][slot.col]).type != 0; --n) {
 					list2.addUnique(slot4, true);
 					slot4.setType(slot.type);
 					slot4.setSubtype(0);
 				}
 			} else if (slot.subtype == 4) {
 				ToolSlot slot5;
-				for (int n2 = slot.frame + 1; n2 < 8 && (slot5 = GameCanvas.board[slot.state][n2]).type != 0; ++n2) {
+				for (int n2 = slot.col + 1; n2 < 8 && (slot5 = GameCanvas.board[slot.row][n2]).type != 0; ++n2) {
 					list2.addUnique(slot5, true);
 					slot5.setType(slot.type);
 					slot5.setSubtype(0);
@@ -4315,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// either with an input move or by landing the piece into group 2.
 		stateSwitch: switch (getGameStateGroup()) {
 		case 0:
-			if (!this.currentPiece.chasing) {
+			if (!this.sun.chasing) {
 				spawnPiece();
 				return;
 			}
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setGameState(22);
 				break stateSwitch;
 			// On the first tick the queued cells are only given their animation mode. Later ticks
-			// wait until the first queued cell reports isSelected().
+			// wait until the first queued cell reports stateEnded().
 			case 21:
 				if (GameCanvas.stateTicks == 1) {
 					for (int n8 = 0; n8 < GameCanvas.clearQueueB.size; ++n8) {
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-				if (((ToolSlot) GameCanvas.clearQueueB.get(0)).isSelected()) {
+				if (((ToolSlot) GameCanvas.clearQueueB.get(0)).stateEnded()) {
 					GameCanvas.clearQueueB.clear();
 					setGameState(23);
 					break stateSwitch;
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				}
-				if (((ToolSlot) GameCanvas.clearQueueA.get(0)).isSelected()) {
+				if (((ToolSlot) GameCanvas.clearQueueA.get(0)).stateEnded()) {
 					for (int n10 = 0; n10 < GameCanvas.clearQueueA.size; ++n10) {
 						ToolSlot slot;
 						(slot = (ToolSlot) GameCanvas.clearQueueA.get(n10)).setMode(0);
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				final ToolSlot slot5;
-				if ((slot5 = (ToolSlot) GameCanvas.clearQueueD.get(0)).isSelected()) {
+				if ((slot5 = (ToolSlot) GameCanvas.clearQueueD.get(0)).stateEnded()) {
 					// chainCount counts clear passes since the last spawn, because spawnPiece
 					// resets it. A second pass shows label frame 0, a third frame 1, a fourth
 					// frame 2, and five or more frame 5. A single pass of 8 or more cells shows
@@ -4528,14 +4528,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				final ToolSlot slot;
-				if ((slot = (ToolSlot) GameCanvas.clearQueueD.get(0)).isSelected()) {
+				if ((slot = (ToolSlot) GameCanvas.clearQueueD.get(0)).stateEnded()) {
 					for (int n2 = 0; n2 < GameCanvas.clearQueueD.size; ++n2) {
 						final ToolSlot slot2 = (ToolSlot) GameCanvas.clearQueueD.get(n2);
 						// Each cleared cell spawns a sprite that starts at its board pixel (20 px
-						// per cell) and targets 214,89, the spot where currentPiece sits.
+						// per cell) and targets 214,89, the spot where the sun sits.
 						final Actor actor;
-						(actor = spawnSprite(11, 0, null)).posX = (short) (slot2.frame * 20);
-						actor.posY = (short) (slot2.state * 20);
+						(actor = spawnSprite(11, 0, null)).posX = (short) (slot2.col * 20);
+						actor.posY = (short) (slot2.row * 20);
 						actor.startY = actor.posY;
 						actor.flags |= 0x200;
 						actor.targetX = 214;
@@ -4596,14 +4596,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// target.
 					if (GameCanvas.pieceLanded && GameCanvas.movesSinceDrop >= 2) {
 						GameCanvas.movesSinceDrop = 0;
-						++GameCanvas.clearedRows;
+						++GameCanvas.skillMeter;
 					} else if (GameCanvas.chainCount > 1) {
-						++GameCanvas.clearedRows;
+						++GameCanvas.skillMeter;
 					} else if (GameCanvas.clearQueueD.size >= 8) {
-						++GameCanvas.clearedRows;
+						++GameCanvas.skillMeter;
 					}
-					if (GameCanvas.clearedRows > GameCanvas.clearTargetTable[GameCanvas.stageIndex]) {
-						GameCanvas.clearedRows = GameCanvas.clearTargetTable[GameCanvas.stageIndex];
+					if (GameCanvas.skillMeter > GameCanvas.clearTargetTable[GameCanvas.stageIndex]) {
+						GameCanvas.skillMeter = GameCanvas.clearTargetTable[GameCanvas.stageIndex];
 					}
 					GameCanvas.clearQueueD.clear();
 					setGameState(2);
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < GameCanvas.clearQueueD.size; ++i) {
 				final ToolSlot slot;
-				(slot = (ToolSlot) GameCanvas.clearQueueD.get(i)).paint(graphics, n + slot.frame * 20, n2 + slot.state * 20);
+				(slot = (ToolSlot) GameCanvas.clearQueueD.get(i)).paint(graphics, n + slot.col * 20, n2 + slot.row * 20);
 			}
 			break;
 		default:

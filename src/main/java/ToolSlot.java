@@ -7,9 +7,9 @@ public final class ToolSlot
   public int type;
   public int subtype;
   public int mode;
-  public int state;
-  public int frame;
-  public int counter;
+  public int row;
+  public int col;
+  public int rotation;
   public Actor mainPanel;
   public Actor sidePanel;
   public Actor specialPanel;
@@ -26,30 +26,30 @@ public final class ToolSlot
    */
   public final ToolSlot copy()
   {
-    ToolSlot slot1 = new ToolSlot();
-    slot1.mainPanel = (new Actor()).setUp(0, GameCanvas.blockColors[type], 0, 0);
-    slot1.sidePanel = (new Actor()).setUp(0, 9, 0, 0);
-    slot1.specialPanel = (new Actor()).setUp(0, 10, 0, 0);
-    slot1.setSubtype(subtype);
-    slot1.state = state;
-    slot1.frame = frame;
-    slot1.counter = counter;
-    slot1.setType(type);
-    slot1.setMode(mode);
-    return slot1;
+    ToolSlot copy = new ToolSlot();
+    copy.mainPanel = (new Actor()).setUp(0, GameCanvas.blockColors[type], 0, 0);
+    copy.sidePanel = (new Actor()).setUp(0, 9, 0, 0);
+    copy.specialPanel = (new Actor()).setUp(0, 10, 0, 0);
+    copy.setSubtype(subtype);
+    copy.row = row;
+    copy.col = col;
+    copy.rotation = rotation;
+    copy.setType(type);
+    copy.setMode(mode);
+    return copy;
   }
 
-  public final void setType(int i)
+  public final void setType(int type)
   {
-    type = i;
-    int j = GameCanvas.blockColors[i];
-    mainPanel.spriteDef = GameCanvas.loadImageBank(j);
-    mainPanel.loadFrames(j);
+    this.type = type;
+    int bank = GameCanvas.blockColors[type];
+    mainPanel.spriteDef = GameCanvas.loadImageBank(bank);
+    mainPanel.loadFrames(bank);
   }
 
-  public final void setSubtype(int i)
+  public final void setSubtype(int subtype)
   {
-    subtype = i;
+    this.subtype = subtype;
     if(subtype != 0)
     {
       sidePanel.setState(4 + subtype, true);
@@ -65,22 +65,22 @@ public final class ToolSlot
    * Mode 5 shows only specialPanel. Other modes set mainPanel to the mode, and sidePanel to 4 +
    * subtype when subtype is nonzero, for example subtype 2 gives state 6.
    */
-  public final void setMode(int i)
+  public final void setMode(int mode)
   {
-    mode = i;
-    if(i == 5)
+    this.mode = mode;
+    if(mode == 5)
     {
       specialPanel.setStateQuiet(0);
       return;
     }
-    mainPanel.setState(i, true);
+    mainPanel.setState(mode, true);
     if(subtype != 0)
     {
       sidePanel.setState(4 + subtype, true);
       return;
     } else
     {
-      sidePanel.setState(i, true);
+      sidePanel.setState(mode, true);
       return;
     }
   }
@@ -88,12 +88,12 @@ public final class ToolSlot
   /**
    * Reads the flag from whichever panel paint draws for the current mode.
    */
-  public final boolean isSelected()
+  public final boolean stateEnded()
   {
     if(mode == 5)
-      return specialPanel.needsRedraw;
+      return specialPanel.stateEnded;
     else
-      return mainPanel.needsRedraw;
+      return mainPanel.stateEnded;
   }
 
   public final void tick()

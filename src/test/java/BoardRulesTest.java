@@ -158,14 +158,14 @@ public class BoardRulesTest {
 			put(11, col, col % 2 == 0 ? Y : G);
 		}
 		game.call("setGameState", 10);
-		game.set("clearedRows", 3);
+		game.set("skillMeter", 3);
 		game.call("useSkill");
 		assertEquals(10, game.call("getGameState"));
-		assertEquals(3, game.getInt("clearedRows"));
-		game.set("clearedRows", 4);
+		assertEquals(3, game.getInt("skillMeter"));
+		game.set("skillMeter", 4);
 		game.call("useSkill");
 		assertEquals(30, game.call("getGameState"));
-		assertEquals(0, game.getInt("clearedRows"));
+		assertEquals(0, game.getInt("skillMeter"));
 		assertTrue((Boolean) game.get("boardLocked"));
 		for (int i = 0; i < 200 && group() != 1; ++i) {
 			game.call("updateBoard");

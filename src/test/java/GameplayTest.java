@@ -54,11 +54,11 @@ public class GameplayTest {
 
 		game.hold(true);
 		game.call(game.cell(11, 0), "setType", 2);
-		game.set("clearedRows", ((int[]) game.get("clearTargetTable"))[stage]);
+		game.set("skillMeter", ((int[]) game.get("clearTargetTable"))[stage]);
 		game.hold(false);
 		game.press(Game.ZERO);
 		game.await("the skill to clear the cell", () -> game.type(11, 0) == 0);
-		assertEquals(0, game.getInt("clearedRows"));
+		assertEquals(0, game.getInt("skillMeter"));
 
 		game.await("a falling piece", () -> game.getInt("gameState") == 10);
 		game.hold(true);
@@ -74,12 +74,12 @@ public class GameplayTest {
 	}
 
 	private Object sun() throws Exception {
-		return game.get("currentPiece");
+		return game.get("sun");
 	}
 
 	/** Fills the sun past the stage's maximum, so it flies to the centre and clears the stage. */
 	private void fillSun() throws Exception {
-		short full = ((short[]) game.get("fallDelayTable"))[game.getInt("stageIndex")];
+		short full = ((short[]) game.get("sunHealthMax"))[game.getInt("stageIndex")];
 		Game.set(sun(), "health", (short) (full + 1));
 	}
 

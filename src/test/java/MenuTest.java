@@ -93,13 +93,13 @@ public class MenuTest {
 	public void helpTurnsItsThreePagesScrollsAndGoesBack() throws Exception {
 		open(3, 6);
 		game.press(Game.RIGHT);
-		game.await("page 2", () -> ((Number) game.get("storyIndex")).intValue() == 1);
+		game.await("page 2", () -> ((Number) game.get("helpPage")).intValue() == 1);
 		game.press(Game.RIGHT);
-		game.await("page 3", () -> ((Number) game.get("storyIndex")).intValue() == 2);
+		game.await("page 3", () -> ((Number) game.get("helpPage")).intValue() == 2);
 		game.press(Game.RIGHT);
-		game.await("page 1 again", () -> ((Number) game.get("storyIndex")).intValue() == 0);
+		game.await("page 1 again", () -> ((Number) game.get("helpPage")).intValue() == 0);
 		game.press(Game.LEFT);
-		game.await("page 3 from the left", () -> ((Number) game.get("storyIndex")).intValue() == 2);
+		game.await("page 3 from the left", () -> ((Number) game.get("helpPage")).intValue() == 2);
 		scrollDownAndUp();
 		game.press(Game.RIGHT_SOFT);
 		game.awaitScene(4);
