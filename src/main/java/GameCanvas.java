@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -275,13 +274,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		new String(
 				new byte[] { 77, 105, 99, 114, 111, 69, 100, 105, 116, 105, 111, 110, 45, 67, 108, 97, 115, 115, 45, 49 });
 		GameCanvas.fontSmall = Font.getFont(0, 0, 8);
-		Font.getDefaultFont();
 		GameCanvas.fontMain = GameCanvas.fontSmall;
 		cjkWidth = GameCanvas.fontMain.charWidth('\u5b57');
 		// When a CJK glyph is exactly as wide as the font is high, 2 px of line spacing are added.
 		lineHeight = ((GameCanvas.cjkWidth == GameCanvas.fontMain.getHeight()) ? (GameCanvas.cjkWidth + 2)
 				: GameCanvas.fontMain.getHeight());
-		"0123456789".length();
 		titleImages = new int[] { 16, 20, 8 };
 		menuItems = (new String[] { "\u5f00\u59cb\u6e38\u620f", "\u6311\u6218\u6a21\u5f0f", "\u7ee7\u7eed\u6e38\u620f",
 				"\u6e38\u620f\u5e2e\u52a9", "\u66f4\u591a\u6e38\u620f", "\u5173\u4e8e\u6e38\u620f",
@@ -318,7 +315,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentSong = 0;
 		previousSong = -1;
 		currentLoops = -1;
-		new ObjectList();
 		stringTable = new String[10];
 		saveFlags = new short[100];
 		pageTimer = 5;
@@ -331,7 +327,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenYOffset = 0;
 		// Digit strip widths: 110 / 11 = 10 px per small glyph and 120 / 10 = 12 px per big glyph.
 		smallDigitWidth = 110 / "0123456789+".length();
-		"0123456789+".length();
 		bigDigitWidth = 120 / "0123456789".length();
 		keyQueue = new int[32];
 		keyLeftCode = 6;
@@ -400,11 +395,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * game loop uses them all.
 	 */
 	public GameCanvas(final XConnection connection) {
-		int[] leftPanel = { 0, 0, 80, 320 };
-		int[] rightPanel = { 160, 0, 80, 320 };
-		int[] topPanel = { 80, 0, 80, 80 };
-		int[] middlePanel = { 80, 80, 80, 160 };
-		int[] bottomPanel = { 80, 240, 80, 80 };
 		this.frictionX = 30;
 		this.frictionY = 30;
 		this.shaking = false;
@@ -770,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		for (int i = 0; i < this.overlayCount; ++i) {
-			(this.overlays[i]).paint(graphics);
+			this.overlays[i].paint(graphics);
 		}
 		drawOverlay(graphics);
 	}
@@ -1292,10 +1282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 50; i <= 69; ++i) {
 				saveFlags[i] = 0;
 			}
-			Actor sprite;
-			(sprite = spawnSprite(12, 0, null)).posX = 214;
-			sprite.posY = 89;
-			sun = sprite;
+			sun = spawnSprite(12, 0, null);
+			sun.posX = 214;
+			sun.posY = 89;
 			if (gameMode == 0) {
 				// In endless mode the sun's health starts at the stage's sunHealthMax
 				// value. drawGameplay scales its bar against that value.
@@ -1367,10 +1356,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!sun.chasing) {
 				updateBoard();
 			}
-			int boardPhase;
 			// Energy drains on every tick except during the clear animation, group 3. A stage that
 			// starts with energyMax 60 gives 1200 ticks.
-			if ((boardPhase = getGameStateGroup()) != 3) {
+			if (getGameStateGroup() != 3) {
 				--energy;
 			}
 			if (comboValue != 0) {
@@ -1387,8 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				for (int i = 0; i < 1; ++i) {
 					for (int j = 0; j < 8; ++j) {
-						int type;
-						if ((type = board[i][j].type) != 0) {
+						if (board[i][j].type != 0) {
 							gameOver = true;
 							break;
 						}
@@ -1401,9 +1388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Sprites flagged 64 are removed after all updates, so no sprite is removed in the middle
 		// of the update loops.
 		for (int i = 0; i < spriteCountActive; ++i) {
-			Actor sprite;
-			if ((sprite = sprites[i]).hasFlag(64)) {
-				removeSprite(sprite.slot);
+			if (sprites[i].hasFlag(64)) {
+				removeSprite(sprites[i].slot);
 			}
 		}
 	}
@@ -1413,22 +1399,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawGameplay(final Graphics graphics) {
-		Graphics target;
-		clearScreen(target = GameCanvas.offscreenGraphics, 0);
+		final Graphics target = GameCanvas.offscreenGraphics;
+		clearScreen(target, 0);
 		target.drawImage(GameCanvas.backBuffer, 0, 0, 0);
 		this.frameSprite.drawAnimated(target, 188, 97, 11, 0, false, false);
-		short shown;
 		// Health is clamped to the stage maximum and scaled to 122 px, growing up from y 238. At
 		// stage 0 (max 35), health 35 fills 122 px and 17 fills 59 px.
-		final int fillHeight = (shown = (this.sun.health > GameCanvas.sunHealthMax[GameCanvas.stageIndex])
+		final int fillHeight = ((this.sun.health > GameCanvas.sunHealthMax[GameCanvas.stageIndex])
 				? GameCanvas.sunHealthMax[GameCanvas.stageIndex] : this.sun.health) * 122
 				/ GameCanvas.sunHealthMax[GameCanvas.stageIndex];
 		target.setColor(16719648);
 		target.setClip(192, 238 - fillHeight, 13, fillHeight);
 		target.drawImage(getImage(12), 192, 116, 0);
-		int clearShown;
 		// The skill meter scales to 69 px from y 212. At target 4, two clears show 34 px.
-		final int clearHeight = (clearShown = (GameCanvas.skillMeter > GameCanvas.clearTargetTable[GameCanvas.stageIndex])
+		final int clearHeight = ((GameCanvas.skillMeter > GameCanvas.clearTargetTable[GameCanvas.stageIndex])
 				? GameCanvas.clearTargetTable[GameCanvas.stageIndex] : GameCanvas.skillMeter) * 69
 				/ GameCanvas.clearTargetTable[GameCanvas.stageIndex];
 		target.setColor(16719648);
@@ -1884,8 +1868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.mapTileCount = 0;
 		GameCanvas.mapTileTable = null;
 		GameCanvas.mapTileFlags = null;
-		GameCanvas.mapTileSprites = (short[][]) null;
-		GameCanvas.mapTileFrames = (byte[][][]) null;
+		GameCanvas.mapTileSprites = null;
+		GameCanvas.mapTileFrames = null;
 	}
 
 	private static void readTileData(final DataInputStream dataInputStream) throws Exception {
@@ -2063,18 +2047,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static SpriteDef loadImageBank(final int n) {
 		try {
 			if (GameCanvas.imageBanks == null) {
-				final DataInputStream stream;
+				final DataInputStream stream = openResource(GameCanvas.binResPath);
 				// The bank count is read once from the header. Banks and their images are loaded
 				// on first use and kept until clearImageBanks.
-				GameCanvas.imageBankCount = (stream = openResource(GameCanvas.binResPath)).readShort();
+				GameCanvas.imageBankCount = stream.readShort();
 				stream.close();
 				GameCanvas.imageBanks = new SpriteDef[GameCanvas.imageBankCount];
 				GameCanvas.imageBankFlags = new int[GameCanvas.imageBankCount];
 			}
 			if (GameCanvas.imageBanks[n] == null) {
 				final DataInputStream stream = openResource(GameCanvas.bankResPrefix + n);
-				final SpriteDef spriteDef;
-				(spriteDef = new SpriteDef()).load(stream);
+				final SpriteDef spriteDef = new SpriteDef();
+				spriteDef.load(stream);
 				stream.close();
 				GameCanvas.imageBanks[n] = spriteDef;
 				GameCanvas.imageBankFlags[n] = spriteDef.flags;
@@ -2091,9 +2075,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.imageCache = new Image[GameCanvas.imageNames.length];
 			GameCanvas.imageCounts = new short[GameCanvas.imageNames.length];
 		}
-		SpriteDef spriteDef;
+		final SpriteDef spriteDef = GameCanvas.imageBanks[n];
 		// Banks flagged 0x1 have no images to load.
-		if (((spriteDef = GameCanvas.imageBanks[n]).flags & 0x1) != 0x0) {
+		if ((spriteDef.flags & 0x1) != 0x0) {
 			return;
 		}
 		for (int i = 0; i < spriteDef.imageIds.length; ++i) {
@@ -2113,9 +2097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.spriteCountActive = 0;
 		if (GameCanvas.sprites != null) {
 			for (int i = 0; i < GameCanvas.maxSprites; ++i) {
-				(GameCanvas.sprites[i]).reset();
-				(GameCanvas.sprites[i]).frames = null;
-				(GameCanvas.sprites[i]).slot = -1;
+				GameCanvas.sprites[i].reset();
+				GameCanvas.sprites[i].frames = null;
+				GameCanvas.sprites[i].slot = -1;
 			}
 		}
 	}
@@ -2164,10 +2148,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.sprites[n].setFlag(28, true);
 		} else {
 			for (int i = n; i < GameCanvas.spriteCountActive && n < GameCanvas.spriteCountActive; ++i) {
-				if ((GameCanvas.sprites[i]).slot > -1) {
-					--(GameCanvas.sprites[i + 1]).slot;
-					(GameCanvas.sprites[i]).slot = -1;
-					(GameCanvas.sprites[i]).reset();
+				if (GameCanvas.sprites[i].slot > -1) {
+					--GameCanvas.sprites[i + 1].slot;
+					GameCanvas.sprites[i].slot = -1;
+					GameCanvas.sprites[i].reset();
 					final Actor actor = GameCanvas.sprites[i + 1];
 					GameCanvas.sprites[i + 1] = GameCanvas.sprites[i];
 					GameCanvas.sprites[i] = actor;
@@ -2179,10 +2163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void queueSprite(final int n) {
-		final Actor actor;
+		final Actor actor = GameCanvas.sprites[n];
 		// Only sprites with a slot, none of flags 0x50, and a loaded definition without bit 0x1
 		// enter the draw buffer.
-		if ((actor = GameCanvas.sprites[n]).slot > -1 && !actor.hasFlag(0x50) && actor.spriteDef != null
+		if (actor.slot > -1 && !actor.hasFlag(0x50) && actor.spriteDef != null
 				&& (actor.spriteDef.flags & 0x1) == 0x0) {
 			GameCanvas.spritesBuffer[GameCanvas.spriteBufferCount] = actor;
 			++GameCanvas.spriteBufferCount;
@@ -2360,12 +2344,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Both ends are inclusive, and n2 must be at least n. The unsigned shift clears the sign bit,
+	 * Both ends are inclusive, and max must be at least min. The unsigned shift clears the sign bit,
 	 * so the remainder is never negative. randomRange(0, 3) returns 0, 1, 2 or 3.
 	 */
-	public static int randomRange(final int n, final int n2) {
-		int n3;
-		return (n3 = (GameCanvas.random.nextInt() >>> 1)) % (n2 + 1 - n) + n;
+	public static int randomRange(final int min, final int max) {
+		return (GameCanvas.random.nextInt() >>> 1) % (max + 1 - min) + min;
 	}
 
 	public static int absValue(int n) {
@@ -2464,10 +2447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// transition advance exactly once per loop.
 				this.repaint();
 				this.serviceRepaints();
-				final long currentTimeMillis;
+				final long currentTimeMillis = System.currentTimeMillis();
 				// The loop is capped at one frame per 50 ms, about 20 per second. A slow frame is
 				// not made up.
-				if ((currentTimeMillis = System.currentTimeMillis()) - GameCanvas.lastFrameTime < 50L) {
+				if (currentTimeMillis - GameCanvas.lastFrameTime < 50L) {
 					Thread.sleep(50L - (currentTimeMillis - GameCanvas.lastFrameTime));
 				}
 			} catch (Exception e) {
@@ -2683,27 +2666,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final int columns = image.getWidth() / n6;
 		final int srcX = n % columns * n6;
 		final int srcY = n / columns * n7;
-		image.getWidth();
-		image.getHeight();
 		drawSpriteRegionAlt(graphics, image, srcX, srcY, n6, n7, n4, n2, n3, n5);
 	}
 
 	private static void drawDigits(final Graphics graphics, final Image image, final String s, final String s2, final int n,
 			final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-		final StringBuffer buffer;
-		(buffer = new StringBuffer()).append(s);
+		final StringBuffer buffer = new StringBuffer(s);
 		// The string is left-padded with zeros to n7 characters, so score 37 with n7 4 draws
 		// "0037".
 		for (int length = buffer.length(); length < n7; length++) {
 			buffer.insert(0, "0");
 		}
-		final String string;
-		final int length = (string = buffer.toString()).length();
+		final String string = buffer.toString();
+		final int length = string.length();
 		final int align = calcAlignOffset(n5, 0, length * n3 + n6, n4);
 		int n8 = n - ((align & ~0xffff) >> 16);
 		final int n9 = n2 - (align & 0xffff);
-		image.getWidth();
-		image.getHeight();
 		for (int i = 0; i < length; ++i) {
 			final int index;
 			// Characters missing from the strip draw nothing but still advance the pen.
@@ -2761,10 +2739,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static Image createSolidImage(final int n, final int n2, final int n3) {
-		int len;
-		final int[] rgb;
-		for (len = (rgb = new int[n2 * n3]).length - 1; len > -1; --len) {
-			rgb[len] = n;
+		final int[] rgb = new int[n2 * n3];
+		for (int i = rgb.length - 1; i > -1; --i) {
+			rgb[i] = n;
 		}
 		return Image.createRGBImage(rgb, n2, n3, true);
 	}
@@ -2966,8 +2943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// object from the default literal. The skip of 2 matches the two-character default name.
 		if (GameCanvas.playerName != "\u827e\u4e9a") {
 			while (true) {
-				final int index;
-				if ((index = substring.indexOf("\u827e\u4e9a")) == -1) {
+				final int index = substring.indexOf("\u827e\u4e9a");
+				if (index == -1) {
 					stringBuffer.append(substring);
 					substring = stringBuffer.toString();
 					break;
@@ -2982,18 +2959,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int breakAt = 0;
 			int lineStart = 0;
 			for (int j = 0; j < string.length(); ++j) {
-				final char ch;
-				final boolean separator = (ch = string.charAt(j)) == c;
+				final char ch = string.charAt(j);
+				final boolean separator = ch == c;
 				// Any wide character, space, comma or separator can end a line. This lets CJK text
 				// break between any characters and Latin text break at spaces and commas.
 				if (((ch == ' ' || ch == ',') && isNarrowChar(ch)) || separator || !isNarrowChar(ch)) {
 					breakAt = j;
 				}
-				final boolean overflow;
+				final boolean overflow = font.stringWidth(string.substring(lineStart, j + 1)) > n;
 				// On overflow the line ends before the character that did not fit, and that
 				// character starts the next line. A separator ends the line and is not carried
 				// over. "ab^cd" gives "ab" and "cd", and a trailing "^^" adds empty lines.
-				if ((overflow = font.stringWidth(string.substring(lineStart, j + 1)) > n) || separator) {
+				if (overflow || separator) {
 					if (overflow) {
 						breakAt = j;
 					}
@@ -3104,8 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.fontSize = GameCanvas.fontHeight;
 		GameCanvas.charSpacingWide = GameCanvas.fontHeight;
 		GameCanvas.charSpacingNarrow = GameCanvas.fontHeight / 2;
-		final int int1;
-		final byte[] b = new byte[int1 = dataInputStream.readInt()];
+		final byte[] b = new byte[dataInputStream.readInt()];
 		dataInputStream.readFully(b);
 		dataInputStream.close();
 		GameCanvas.fontChars = utf;
@@ -3124,8 +3100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (b) {
 			for (int i = 0; i < s.length(); ++i) {
-				final char char1;
-				final boolean narrowChar = isNarrowChar(char1 = s.charAt(i));
+				final char char1 = s.charAt(i);
+				final boolean narrowChar = isNarrowChar(char1);
 				// Built-in wide glyphs are drawn 2 px lower to line up with narrow glyphs.
 				if (drawRainbowGlyph(graphics, char1, x, y + (narrowChar ? 0 : 2))) {
 					x += (narrowChar ? GameCanvas.charSpacingNarrow : GameCanvas.charSpacingWide);
@@ -3143,8 +3119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			for (int j = 0; j < s.length(); ++j) {
-				final char char2;
-				final boolean narrowChar2 = isNarrowChar(char2 = s.charAt(j));
+				final char char2 = s.charAt(j);
+				final boolean narrowChar2 = isNarrowChar(char2);
 				if (drawGlyph(graphics, char2, x, y)) {
 					x += (narrowChar2 ? GameCanvas.charSpacingNarrow : GameCanvas.charSpacingWide);
 				} else {
@@ -3183,11 +3159,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Glyphs are 16-bit rows, two bytes per row; falls back to the system font for unknown characters.
 	private static boolean drawGlyph(final Graphics graphics, final char ch, final int n, final int n2) {
-		int indexOf;
 		// Each glyph takes fontSize * 2 bytes, two bytes per row. With fontSize 12, character
 		// index 3 starts at byte 72. A character not in fontChars gives a negative offset and
 		// falls back to the system font.
-		if ((indexOf = GameCanvas.fontChars.indexOf(ch) * (GameCanvas.fontSize << 1)) < 0) {
+		final int indexOf = GameCanvas.fontChars.indexOf(ch) * (GameCanvas.fontSize << 1);
+		if (indexOf < 0) {
 			graphics.drawChar(ch, n, n2, 0);
 			return false;
 		}
@@ -3210,8 +3186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean drawRainbowGlyph(final Graphics graphics, final char ch, final int n, final int n2) {
-		int indexOf;
-		if ((indexOf = GameCanvas.fontChars.indexOf(ch) * (GameCanvas.fontSize << 1)) < 0) {
+		final int indexOf = GameCanvas.fontChars.indexOf(ch) * (GameCanvas.fontSize << 1);
+		if (indexOf < 0) {
 			graphics.drawChar(ch, n, n2, 0);
 			return false;
 		}
@@ -3547,11 +3523,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void showMenuDialog(final GameCanvas gameCanvas, final String[] array, final int n, final Object o) {
 		final int frameWidth = getFrameWidth(0);
-		final int frameHeight;
-		final int n3;
 		// Each row is the frame height plus 4 px. The menu is centred vertically from the total
 		// height.
-		final int n2 = (n3 = (frameHeight = getFrameHeight(0)) + 4) * array.length;
+		final int n3 = getFrameHeight(0) + 4;
+		final int n2 = n3 * array.length;
 		final Dialog dialog = new Dialog(gameCanvas, null, 240 - frameWidth >> 1, 320 - n2 >> 1, 240, 320) {
 			private final String[] items;
 			private final Object target;
@@ -3623,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void openWebsite() {
 		this.exitRequested = true;
 		try {
-			((MIDlet) this.connection).platformRequest("http://more.games.example/go");
+			this.connection.platformRequest("http://more.games.example/go");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3692,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void releaseBoard() {
 		this.boardImage = null;
-		GameCanvas.board = (ToolSlot[][]) null;
+		GameCanvas.board = null;
 	}
 
 	// Expands the weights into a 100-entry table so a random index picks a value by weight.
@@ -3724,18 +3699,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private ToolSlot[][] createPieces() {
 		// A bonus piece needs enough pieces since the last bonus (bonusIntervals per stage) and
 		// then an 80% roll, since randomRange(0, 99) < 80 is true for 80 of 100 values.
-		final boolean b = GameCanvas.piecesSinceBonus >= GameCanvas.bonusIntervals[GameCanvas.stageIndex]
+		final boolean bonus = GameCanvas.piecesSinceBonus >= GameCanvas.bonusIntervals[GameCanvas.stageIndex]
 				&& randomRange(0, 99) < 80;
 		// randomTable is shared. The shape index must be drawn before the table is refilled with
 		// block-type weights on the next line.
 		fillRandomTable(GameCanvas.shapeWeights);
 		// With shapeWeights the shape odds are 5% single, 25% double, 30% triple and 40% quad
 		// cells.
-		final byte b2 = GameCanvas.randomTable[randomRange(0, 99)];
+		final byte shape = GameCanvas.randomTable[randomRange(0, 99)];
 		final int[][] array = new int[2][2];
-		int[][][] array2 = (int[][][]) GameCanvas.pieceShapes[b2];
+		int[][][] array2 = (int[][][]) GameCanvas.pieceShapes[shape];
 		fillRandomTable(GameCanvas.blockTypeWeights);
-		if (b) {
+		if (bonus) {
 			GameCanvas.piecesSinceBonus = 0;
 			array2 = (int[][][]) GameCanvas.pieceShapes[0];
 		}
@@ -3751,18 +3726,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final ToolSlot[][] array3 = new ToolSlot[2][2];
 		// All four cells carry the same random rotation, 0..3. spawnPiece reads it back from cell
 		// [0][0] as pieceRotation.
-		final int randomRange = randomRange(0, 3);
+		final int rotation = randomRange(0, 3);
 		for (int k = 0; k < array.length; ++k) {
 			for (int l = 0; l < array[0].length; ++l) {
-				final ToolSlot obj;
-				(obj = new ToolSlot()).setType(array[k][l]);
-				if (b) {
+				final ToolSlot obj = new ToolSlot();
+				obj.setType(array[k][l]);
+				if (bonus) {
 					// Bonus pieces get a subtype from 1 to indexTable.length - 1. The shape was
 					// forced to shapeSingle above, so only one cell is filled.
 					obj.setSubtype(randomRange(1, ToolSlot.indexTable.length - 1));
 				}
 				obj.setMode(0);
-				obj.rotation = randomRange;
+				obj.rotation = rotation;
 				array3[k][l] = obj;
 			}
 		}
@@ -4130,8 +4105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetPieceFlags() {
 		for (int i = 0; i < GameCanvas.clearQueueC.size; ++i) {
-			ToolSlot slot;
-			(slot = (ToolSlot) GameCanvas.clearQueueC.get(i)).setType(0);
+			final ToolSlot slot = (ToolSlot) GameCanvas.clearQueueC.get(i);
+			slot.setType(0);
 			slot.setMode(0);
 		}
 	}
@@ -4142,10 +4117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void placeBlock(final ToolSlot slot, final int row, final int col) {
 		if (slot == null) {
-			ToolSlot cell;
-			(cell = GameCanvas.board[row][col]).setSubtype(0);
-			cell.rotation = cell.rotation;
-			cell.setType(0);
+			GameCanvas.board[row][col].setSubtype(0);
+			GameCanvas.board[row][col].setType(0);
 			return;
 		}
 		GameCanvas.board[row][col].setType(slot.type);
@@ -4163,8 +4136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < 2; ++j) {
 					if (GameCanvas.pieceCells[i][j].type != 0) {
 						final ToolSlot obj = GameCanvas.pieceCells[i][j];
-						final ToolSlot cell;
-						(cell = GameCanvas.board[i + GameCanvas.pieceRow][j + GameCanvas.pieceCol]).setType(obj.type);
+						final ToolSlot cell = GameCanvas.board[i + GameCanvas.pieceRow][j + GameCanvas.pieceCol];
+						cell.setType(obj.type);
 						cell.subtype = obj.subtype;
 						cell.rotation = obj.rotation;
 						cell.setMode(cell.mode);
@@ -4176,7 +4149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			GameCanvas.pieceCells = (ToolSlot[][]) null;
+			GameCanvas.pieceCells = null;
 		}
 		// Gravity per column: filled cells are copied bottom-up before writing, because the
 		// destination ToolSlot objects are the same ones being read.
@@ -4199,8 +4172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!b && GameCanvas.board[n3][n].type != array[n3].type) {
 						b = true;
 					}
-					ToolSlot slot;
-					if ((slot = GameCanvas.board[n3][n]).type != array[n3].type) {
+					final ToolSlot slot = GameCanvas.board[n3][n];
+					if (slot.type != array[n3].type) {
 						slot.setType(array[n3].type);
 						slot.subtype = array[n3].subtype;
 						slot.rotation = array[n3].rotation;
@@ -4217,8 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The loop walks backward so removeAt does not skip entries. It drops queued cells that
 		// ended up empty.
 		for (int n4 = GameCanvas.clearQueueA.size - 1; n4 >= 0; --n4) {
-			ToolSlot slot2;
-			if ((slot2 = (ToolSlot) GameCanvas.clearQueueA.get(n4)).type == 0) {
+			if (((ToolSlot) GameCanvas.clearQueueA.get(n4)).type == 0) {
 				GameCanvas.clearQueueA.removeAt(n4);
 			}
 		}
@@ -4241,9 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * (30-31).
 	 */
 	private static int getGameStateGroup() {
-		int gameState;
-		int n;
-		return n = (gameState = GameCanvas.gameState) / 10;
+		return GameCanvas.gameState / 10;
 	}
 
 	private static int getGameState() {
@@ -4307,8 +4277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		for (int k = 0; k < GameCanvas.clearQueueD.size; ++k) {
-			final ToolSlot slot;
-			(slot = (ToolSlot) GameCanvas.clearQueueD.get(k)).tick();
+			((ToolSlot) GameCanvas.clearQueueD.get(k)).tick();
 		}
 		++GameCanvas.stateTicks;
 		// Every step either waits for animations or moves to another state. A group 1 frame ends
@@ -4400,8 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 21:
 				if (GameCanvas.stateTicks == 1) {
 					for (int n8 = 0; n8 < GameCanvas.clearQueueB.size; ++n8) {
-						ToolSlot slot;
-						(slot = (ToolSlot) GameCanvas.clearQueueB.get(n8)).setMode(3);
+						((ToolSlot) GameCanvas.clearQueueB.get(n8)).setMode(3);
 					}
 					break;
 				}
@@ -4414,15 +4382,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22:
 				if (GameCanvas.stateTicks == 1) {
 					for (int n9 = 0; n9 < GameCanvas.clearQueueA.size; ++n9) {
-						ToolSlot slot;
-						(slot = (ToolSlot) GameCanvas.clearQueueA.get(n9)).setMode(2);
+						((ToolSlot) GameCanvas.clearQueueA.get(n9)).setMode(2);
 					}
 					break;
 				}
 				if (((ToolSlot) GameCanvas.clearQueueA.get(0)).stateEnded()) {
 					for (int n10 = 0; n10 < GameCanvas.clearQueueA.size; ++n10) {
-						ToolSlot slot;
-						(slot = (ToolSlot) GameCanvas.clearQueueA.get(n10)).setMode(0);
+						((ToolSlot) GameCanvas.clearQueueA.get(n10)).setMode(0);
 					}
 					GameCanvas.clearQueueA.clear();
 					setGameState(23);
@@ -4443,8 +4409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// checks this row.
 					for (int n6 = 0; n6 < 1; ++n6) {
 						for (int n7 = 0; n7 < 8; ++n7) {
-							int type;
-							if ((type = GameCanvas.board[n6][n7].type) != 0) {
+							if (GameCanvas.board[n6][n7].type != 0) {
 								this.gameOver = true;
 								break;
 							}
@@ -4475,16 +4440,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameCanvas.stateTicks == 1) {
 					GameCanvas.clearQueueD.clear();
 					for (int n5 = 0; n5 < GameCanvas.clearQueueC.size; ++n5) {
-						final ToolSlot slot4;
-						final ToolSlot copy = (slot4 = (ToolSlot) GameCanvas.clearQueueC.get(n5)).copy();
+						final ToolSlot copy = ((ToolSlot) GameCanvas.clearQueueC.get(n5)).copy();
 						GameCanvas.clearQueueD.add(copy);
 						copy.setMode(4);
 						copy.tick();
 					}
 					break;
 				}
-				final ToolSlot slot5;
-				if ((slot5 = (ToolSlot) GameCanvas.clearQueueD.get(0)).stateEnded()) {
+				if (((ToolSlot) GameCanvas.clearQueueD.get(0)).stateEnded()) {
 					// chainCount counts clear passes since the last spawn, because spawnPiece
 					// resets it. A second pass shows label frame 0, a third frame 1, a fourth
 					// frame 2, and five or more frame 5. A single pass of 8 or more cells shows
@@ -4505,8 +4468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						label.posY = 160;
 						label.health = GameCanvas.chainCount;
 					} else if (GameCanvas.chainLength > 7) {
-						Actor label;
-						(label = spawnSprite(16, 6, null)).flags = 512;
+						final Actor label = spawnSprite(16, 6, null);
+						label.flags = 512;
 						label.posX = 100;
 						label.posY = 140;
 						label.health = GameCanvas.chainLength;
@@ -4522,20 +4485,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameCanvas.stateTicks == 1) {
 					playSoundEffect(5);
 					for (int n = 0; n < GameCanvas.clearQueueD.size; ++n) {
-						final ToolSlot slot;
-						(slot = (ToolSlot) GameCanvas.clearQueueD.get(n)).setMode(5);
+						((ToolSlot) GameCanvas.clearQueueD.get(n)).setMode(5);
 					}
 					break;
 				}
-				final ToolSlot slot;
-				if ((slot = (ToolSlot) GameCanvas.clearQueueD.get(0)).stateEnded()) {
+				if (((ToolSlot) GameCanvas.clearQueueD.get(0)).stateEnded()) {
 					for (int n2 = 0; n2 < GameCanvas.clearQueueD.size; ++n2) {
 						final ToolSlot slot2 = (ToolSlot) GameCanvas.clearQueueD.get(n2);
 						// Each cleared cell spawns a sprite that starts at its board pixel (20 px
 						// per cell) and targets 214,89, the spot where the sun sits.
-						final Actor actor;
-						(actor = spawnSprite(11, 0, null)).posX = (short) (slot2.col * 20);
-						actor.posY = (short) (slot2.row * 20);
+						final Actor actor = spawnSprite(11, 0, null);
+						actor.posX = slot2.col * 20;
+						actor.posY = slot2.row * 20;
 						actor.startY = actor.posY;
 						actor.flags |= 0x200;
 						actor.targetX = 214;
@@ -4642,8 +4603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawImage(this.boardImage, n, n2, 0);
 			}
 			for (int i = 0; i < GameCanvas.clearQueueD.size; ++i) {
-				final ToolSlot slot;
-				(slot = (ToolSlot) GameCanvas.clearQueueD.get(i)).paint(graphics, n + slot.col * 20, n2 + slot.row * 20);
+				final ToolSlot slot = (ToolSlot) GameCanvas.clearQueueD.get(i);
+				slot.paint(graphics, n + slot.col * 20, n2 + slot.row * 20);
 			}
 			break;
 		default:
@@ -4662,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawCurrentPiece(final Graphics graphics, final int n, final int n2) {
 		for (int i = 0; i < 2; ++i) {
 			for (int j = 0; j < 2; ++j) {
-				(GameCanvas.pieceCells[i][j]).paint(graphics, n + (GameCanvas.pieceCol + j) * 20, n2 + GameCanvas.pieceY + i * 20);
+				GameCanvas.pieceCells[i][j].paint(graphics, n + (GameCanvas.pieceCol + j) * 20, n2 + GameCanvas.pieceY + i * 20);
 			}
 		}
 	}
