@@ -65,10 +65,10 @@ public final class  Actor {
 		callStack=new Stack();
 	}
 	
-	public final void loadFrames(int paramInt)
+	public final void loadFrames(int bank)
 	{
-		GameCanvas.loadImageBank(paramInt);
-		SpriteDef imageBank=GameCanvas.imageBanks[paramInt];
+		GameCanvas.loadImageBank(bank);
+		SpriteDef imageBank=GameCanvas.imageBanks[bank];
 		short[] oldFrames=frames;
 		frames=new short[imageBank.imageIds.length];
 		for (int i=0;i<imageBank.imageIds.length;i++)
@@ -79,15 +79,15 @@ public final class  Actor {
 		}
 	}
 
-	public final void load(DataInputStream dis, short paramShort)throws Exception
+	public final void load(DataInputStream dis, short index)throws Exception
 	{
-		slot=paramShort;
+		slot=index;
 		// Unused fields are still read to keep the stream aligned with the following data.
 		dis.readShort();
 		kind=dis.readUnsignedByte();
 		spriteDef=GameCanvas.loadImageBank(kind);
 		loadFrames(kind);
-		int j=dis.readUnsignedByte();
+		int state=dis.readUnsignedByte();
 	    flags=dis.readInt();
 	    if((flags&0x100)!=0)
 	    	GameCanvas.spriteManager.add(this);
@@ -96,22 +96,22 @@ public final class  Actor {
 	    // The byte is halved to give the count. A value of 8 gives 4 params.
 	    int count=dis.readByte()>>1;
 	    
-	    posX=(short)dis.readShort();
-	    startY=(short)dis.readShort();
+	    posX=dis.readShort();
+	    startY=dis.readShort();
 	    posY=startY;
 	    // spriteRects holds four shorts per slot starting at slot*4. Slot 3 uses indices 12 to 15.
-	    GameCanvas.spriteRects[(paramShort*4+0)]=(short)dis.readShort();
-	    GameCanvas.spriteRects[(paramShort*4+1)]=(short)dis.readShort();
-	    GameCanvas.spriteRects[(paramShort*4+2)]=(short)dis.readShort();
-	    GameCanvas.spriteRects[(paramShort*4+3)]=(short)dis.readShort();
+	    GameCanvas.spriteRects[(index*4+0)]=dis.readShort();
+	    GameCanvas.spriteRects[(index*4+1)]=dis.readShort();
+	    GameCanvas.spriteRects[(index*4+2)]=dis.readShort();
+	    GameCanvas.spriteRects[(index*4+3)]=dis.readShort();
 		params=new short[count];
 		for(int i=0;i<count;i++)
 		{
-	      params[i]=(short)dis.readShort();
+	      params[i]=dis.readShort();
 		}
 		// hitOffset gets its own copy of the slot's rectangle.
-		System.arraycopy(GameCanvas.spriteRects,paramShort<<2,hitOffset,0,4);
-		applyState(j,true,true);
+		System.arraycopy(GameCanvas.spriteRects,index<<2,hitOffset,0,4);
+		applyState(state,true,true);
 		// SpriteDef flag 0x2 gives the actor a 1x1 base rectangle.
 		if((spriteDef.flags&0x2)>0)
 		{
@@ -123,24 +123,24 @@ public final class  Actor {
 
 		currentAnim=0;
 	}
-	public final Actor setUp(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	public final Actor setUp(int slotIndex, int bank, int state, int initialFlags)
 	{
-		slot=(short)paramInt1;
-		kind=paramInt2;
+		slot=(short)slotIndex;
+		kind=bank;
 		spriteDef=GameCanvas.loadImageBank(kind);
-		loadFrames(paramInt2);
+		loadFrames(bank);
 		params=new short[4];
         params[0]=-1;
         params[1]=-1;
         params[2]=-1;
         params[3]=-1;
-        hitOffset=new short[4];;
+        hitOffset=new short[4];
         hitOffset[0]=-1;
         hitOffset[1]=-1;
         hitOffset[2]=-1;
         hitOffset[3]=-1;
-		flags=paramInt4;
-		applyState(paramInt3,true,true);
+		flags=initialFlags;
+		applyState(state,true,true);
 	    if((spriteDef.flags&0x2)>0)
 	    {
 	       baseRect[0]=0;
@@ -198,21 +198,21 @@ public final class  Actor {
   }
 
 
-	public final boolean hasFlag(int paramInt)
+	public final boolean hasFlag(int mask)
 	{
-		if((flags&paramInt)!=0)
+		if((flags&mask)!=0)
 			return true;
 		    return false;
 	}
-	public final void setFlag(int paramInt, boolean paramBoolean)
+	public final void setFlag(int mask, boolean on)
 	{
-		if(paramBoolean)
-			flags|=paramInt;
+		if(on)
+			flags|=mask;
 		else
-			flags&=(paramInt^0xFFFFFFFF);
+			flags&=~mask;
 		  // Bits 0x10 and 0x40 decide whether an actor is listed, so changing either recompacts
 		  // the sprite list.
-		  if((paramInt & 0x10)!=0||(paramInt & 0x40)!=0)
+		  if((mask & 0x10)!=0||(mask & 0x40)!=0)
 		  {
 			  GameCanvas.compactSpriteList();
 		  }
@@ -227,54 +227,54 @@ public final class  Actor {
 	}
 	
 	
-	private static void switchScene(short paramShort1, short paramShort2, int paramInt1, int paramInt2, boolean paramBoolean)
+	private static void switchScene(short stage, short slot, int paramInt1, int paramInt2, boolean paramBoolean)
 	{
 		GameCanvas.clearKeyState();
 		// A different non-negative stage marks the stage as cleared. Otherwise the save slot is
 		// stored before entering the scene.
-		if((GameCanvas.stageIndex!=paramShort1)&&(paramShort1>=0))
+		if((GameCanvas.stageIndex!=stage)&&(stage>=0))
 		{
 		   GameCanvas.stageClear=true;
 		   GameCanvas.getCanvas().enterScene(10,7,null);
 		}else
 		{
-	       GameCanvas.saveSlot=paramShort2;
+	       GameCanvas.saveSlot=slot;
 		   GameCanvas.getCanvas().enterScene(10,7,null);
 
 		}
 	}
 	
-	private void playAnim(byte paramByte,boolean paramBoolean)
+	private void playAnim(byte anim,boolean force)
 	{
 		
      // animTable rows are 5 bytes. Byte 0 is the state, and a negative value there means the
      // animation is ignored. Byte 4 is 1 for looping, and animations 11 to 14 never loop.
-     if((paramByte<0)||(animTable==null))
+     if((anim<0)||(animTable==null))
     	 return;
-    byte b;
-    if ((b = animTable[paramByte * 5 + 0]) >= 0)
+    final byte state = animTable[anim * 5 + 0];
+    if (state >= 0)
     {
       ticks = 0;
-      setState(b, paramBoolean);
-      if ((paramByte >= 11) && (paramByte <= 14))
+      setState(state, force);
+      if ((anim >= 11) && (anim <= 14))
       {
     	  loop=false;
       }
       else
       {
-       loop = animTable[paramByte * 5 + 4] == 1;
+       loop = animTable[anim * 5 + 4] == 1;
       }
-      currentAnim = paramByte;
+      currentAnim = anim;
       animator.clear();
     }
   }
-  private void startAnim(byte paramByte)
+  private void startAnim(byte anim)
   {
-    playAnim(paramByte, true);
+    playAnim(anim, true);
   }
-  public final void setState(int paramInt, boolean paramBoolean)
+  public final void setState(int state, boolean force)
   {
-    applyState(paramInt, paramBoolean, true);
+    applyState(state, force, true);
   }
   
   public final void findScript()
@@ -423,8 +423,8 @@ public final class  Actor {
 	          {
 	            System.out.println("sunMax");
 	            health=(short)GameCanvas.sunHealthMax[GameCanvas.stageIndex];
-	            targetX=(short)120;
-	            targetY=(short)160;
+	            targetX=120;
+	            targetY=160;
 	            chasing=true;
 	            speed=8;
 	          }
@@ -473,12 +473,12 @@ public final class  Actor {
     ticks = (short)(ticks+1);
   }
   // scripts
-  private void startScript(int paramInt)
+  private void startScript(int id)
   {
-	 if(paramInt<0)
+	 if(id<0)
 		 return;
 	  scriptRunning=true;
-	  scriptId=paramInt;
+	  scriptId=id;
 	  scriptPc=0;
 	  scriptWaiting=false;
   }
@@ -497,9 +497,9 @@ public final class  Actor {
 	// blocked through scriptWaiting.
 	if (!callStack.empty())
 	{
-	 int[] arrayOfInt=(int[])callStack.pop();
-	 startScript(arrayOfInt[0]);
-	 scriptPc=arrayOfInt[1];
+	 int[] frame=(int[])callStack.pop();
+	 startScript(frame[0]);
+	 scriptPc=frame[1];
 	}else
 	{
 	  scriptRunning=false;
@@ -572,7 +572,7 @@ public final class  Actor {
          calc(
          GameCanvas.saveFlags[index],
          value,
-       (int)opcodes[4]);
+       opcodes[4]);
        break;
       case 1:
        //variable operand
@@ -592,10 +592,10 @@ public final class  Actor {
        switch(opcodes[3])
       {
       case 0:
-       resultSet=compare((int)GameCanvas.saveFlags[index],operation,opcodes[4]);
+       resultSet=compare(GameCanvas.saveFlags[index],operation,opcodes[4]);
        break;
       case 1:
-       resultSet=compare((int)GameCanvas.saveFlags[index],operation,GameCanvas.saveFlags[opcodes[5]]);
+       resultSet=compare(GameCanvas.saveFlags[index],operation,GameCanvas.saveFlags[opcodes[5]]);
        break;
       }
       if(resultSet)
@@ -731,7 +731,7 @@ public final class  Actor {
        break;
      case 37:
        //create char
-       act=GameCanvas.spawnSprite((int)opcodes[2],0,null);
+       act=GameCanvas.spawnSprite(opcodes[2],0,null);
        act.posX=opcodes[3];
        act.posY=opcodes[4];
        act.startY=act.posY;
@@ -986,18 +986,18 @@ public final class  Actor {
   }
   
   
-	public final void applyState(int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+	public final void applyState(int state, boolean force, boolean looping)
 	{
 		// A state is reapplied only when forced or when it differs from frameState[1]. Reapplying
 		// rewinds frameState[2] and [3] to 0 and looks up the first frame into frameState[0].
-		paramBoolean1=paramBoolean1|(paramInt != frameState[1]);
-		if (paramBoolean1)
+		force=force|(state != frameState[1]);
+		if (force)
 		{
-			frameState[1] = paramInt;
+			frameState[1] = state;
 			frameState[3]=frameState[2]=0;
 			frameState[0] = spriteDef.lookup(frameState[1], frameState[2]);
 			stateEnded = false;
-			loop = paramBoolean2;
+			loop = looping;
 			stateChanged=true;
 		}
 	}

@@ -2010,32 +2010,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.imageBankFlags = null;
 	}
 
-	private static void releaseImageBank(final int n) {
+	private static void releaseImageBank(final int bank) {
 		if (GameCanvas.imageBanks == null) {
 			return;
 		}
-		GameCanvas.imageBanks[n] = null;
+		GameCanvas.imageBanks[bank] = null;
 	}
 
 	/**
 	 * An image whose count is above 0 only has its count lowered. The cached image is dropped only
 	 * when the count is already 0.
 	 */
-	private static void releaseBankImages(final int n) {
+	private static void releaseBankImages(final int bank) {
 		if (GameCanvas.imageBanks == null) {
 			return;
 		}
 		try {
-			if (GameCanvas.imageBanks[n] == null) {
+			if (GameCanvas.imageBanks[bank] == null) {
 				return;
 			}
-			final SpriteDef spriteDef = GameCanvas.imageBanks[n];
+			final SpriteDef spriteDef = GameCanvas.imageBanks[bank];
 			for (int i = 0; i < spriteDef.imageIds.length; ++i) {
-				final int n2 = spriteDef.imageIds[i];
-				if (GameCanvas.imageCounts[n2] > 0) {
-					--GameCanvas.imageCounts[n2];
+				final int image = spriteDef.imageIds[i];
+				if (GameCanvas.imageCounts[image] > 0) {
+					--GameCanvas.imageCounts[image];
 				} else {
-					GameCanvas.imageCache[n2] = null;
+					GameCanvas.imageCache[image] = null;
 				}
 			}
 		} catch (Exception e) {
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public static SpriteDef loadImageBank(final int n) {
+	public static SpriteDef loadImageBank(final int bank) {
 		try {
 			if (GameCanvas.imageBanks == null) {
 				final DataInputStream stream = openResource(GameCanvas.binResPath);
@@ -2055,36 +2055,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.imageBanks = new SpriteDef[GameCanvas.imageBankCount];
 				GameCanvas.imageBankFlags = new int[GameCanvas.imageBankCount];
 			}
-			if (GameCanvas.imageBanks[n] == null) {
-				final DataInputStream stream = openResource(GameCanvas.bankResPrefix + n);
+			if (GameCanvas.imageBanks[bank] == null) {
+				final DataInputStream stream = openResource(GameCanvas.bankResPrefix + bank);
 				final SpriteDef spriteDef = new SpriteDef();
 				spriteDef.load(stream);
 				stream.close();
-				GameCanvas.imageBanks[n] = spriteDef;
-				GameCanvas.imageBankFlags[n] = spriteDef.flags;
+				GameCanvas.imageBanks[bank] = spriteDef;
+				GameCanvas.imageBankFlags[bank] = spriteDef.flags;
 			}
-			ensureImages(n);
+			ensureImages(bank);
 		} catch (Exception e) {
-			logError(e, "!!" + GameCanvas.bankResPrefix + n);
+			logError(e, "!!" + GameCanvas.bankResPrefix + bank);
 		}
-		return GameCanvas.imageBanks[n];
+		return GameCanvas.imageBanks[bank];
 	}
 
-	private static void ensureImages(final int n) {
+	private static void ensureImages(final int bank) {
 		if (GameCanvas.imageCache == null) {
 			GameCanvas.imageCache = new Image[GameCanvas.imageNames.length];
 			GameCanvas.imageCounts = new short[GameCanvas.imageNames.length];
 		}
-		final SpriteDef spriteDef = GameCanvas.imageBanks[n];
+		final SpriteDef spriteDef = GameCanvas.imageBanks[bank];
 		// Banks flagged 0x1 have no images to load.
 		if ((spriteDef.flags & 0x1) != 0x0) {
 			return;
 		}
 		for (int i = 0; i < spriteDef.imageIds.length; ++i) {
-			final int n2 = spriteDef.imageIds[i];
+			final int image = spriteDef.imageIds[i];
 			try {
-				if (GameCanvas.imageCache[n2] == null) {
-					GameCanvas.imageCache[n2] = Image.createImage("/" + GameCanvas.imageNames[n2]);
+				if (GameCanvas.imageCache[image] == null) {
+					GameCanvas.imageCache[image] = Image.createImage("/" + GameCanvas.imageNames[image]);
 				}
 			} catch (IOException e) {
 				logError(e, "  image");
@@ -2127,17 +2127,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Appends after the active sprites and takes one free slot. The 0x4 flag of the source
 	 * sprite's definition is copied to the new one.
 	 */
-	public static Actor spawnSprite(final int n, final int n2, final Actor actor) {
-		loadImageBank(n);
+	public static Actor spawnSprite(final int bank, final int state, final Actor source) {
+		loadImageBank(bank);
 		--GameCanvas.freeSpriteSlots;
-		final Actor actor2 = new Actor().setUp(GameCanvas.spriteCountActive, n, n2, 0);
-		if (actor != null) {
-			actor2.spriteDef.flags |= (actor.spriteDef.flags & 0x4) != 0x0 ? 4 : 0;
+		final Actor sprite = new Actor().setUp(GameCanvas.spriteCountActive, bank, state, 0);
+		if (source != null) {
+			sprite.spriteDef.flags |= (source.spriteDef.flags & 0x4) != 0x0 ? 4 : 0;
 		}
-		actor2.findScript();
-		GameCanvas.sprites[GameCanvas.spriteCountActive] = actor2;
+		sprite.findScript();
+		GameCanvas.sprites[GameCanvas.spriteCountActive] = sprite;
 		++GameCanvas.spriteCountActive;
-		return actor2;
+		return sprite;
 	}
 
 	private static void removeSprite(final int n) {
@@ -2813,15 +2813,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean isKeyHeld(final int n) {
-		if ((GameCanvas.keysHeld & n) != 0x0) {
+	private static boolean isKeyHeld(final int key) {
+		if ((GameCanvas.keysHeld & key) != 0x0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isKeyPressed(final int n) {
-		if ((GameCanvas.keysPressed & n) != 0x0) {
+	public static boolean isKeyPressed(final int key) {
+		if ((GameCanvas.keysPressed & key) != 0x0) {
 			return true;
 		}
 		return false;
@@ -3206,27 +3206,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Bank 3 frame data has 5 bytes per frame, with width at offset 1 and height at offset 2, read
+	 * Bank 3 state data has 5 bytes per state, with width at offset 1 and height at offset 2, read
 	 * unsigned.
 	 */
-	private static int getFrameWidth(final int n) {
+	private static int getFrameWidth(final int state) {
 		loadImageBank(3);
 		if (GameCanvas.dialogFrameSprite == null) {
 			GameCanvas.dialogFrameSprite = new Actor();
 			GameCanvas.dialogFrameSprite.setUp(0, 3, 0, 0);
 		}
-		// The frame index n selects one 5-byte record. Frames 0, 2 and 3 size the menu and message
+		// The state selects one 5-byte record. States 0, 2 and 3 size the menu and message
 		// boxes.
-		return GameCanvas.dialogFrameSprite.spriteDef.data[1 + n * 5] & 0xFF;
+		return GameCanvas.dialogFrameSprite.spriteDef.data[1 + state * 5] & 0xFF;
 	}
 
-	private static int getFrameHeight(final int n) {
+	private static int getFrameHeight(final int state) {
 		loadImageBank(3);
 		if (GameCanvas.dialogFrameSprite == null) {
 			GameCanvas.dialogFrameSprite = new Actor();
 			GameCanvas.dialogFrameSprite.setUp(0, 3, 0, 0);
 		}
-		return GameCanvas.dialogFrameSprite.spriteDef.data[2 + n * 5] & 0xFF;
+		return GameCanvas.dialogFrameSprite.spriteDef.data[2 + state * 5] & 0xFF;
 	}
 
 	public static void showStoryDialog(final GameCanvas gameCanvas, final String[] pages, final Actor sprite, final int selectIndex,
